@@ -1,0 +1,5 @@
+package ug.ramani.ramani;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

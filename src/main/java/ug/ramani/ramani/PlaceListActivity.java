@@ -1,0 +1,7 @@
+package ug.ramani.ramani;
+
+/**
+ * Declares no members and does nothing yet.
+ */
+public class PlaceListActivity {
+}
