@@ -1,7 +1,9 @@
 #!/bin/sh
-# The README's test command: builds the app, makes the map data the tests need and runs the tests.
+# The README's test command: builds the app, makes the map data, starts the stand-ins and runs
+# the tests.
 set -e
 cd "$(dirname "$0")/.."
 mvn -B -q compile
 stubs/mapdata/make.sh
+stubs/services.sh
 mvn -B -q test "$@"

@@ -202,22 +202,21 @@ public class ContactActivity extends Activity
 			{
 				public void onClick(DialogInterface dialog, int which) 
 				{
-					// Index mapping: 0 and 1 send, 2 routes, 3 edits and 4 deletes. The options
-					// array has five entries but only four cases are handled, so the labels and
-					// actions do not line up.
-					String[] place = utils.getFavPlace(position);
+					// Index mapping: 0 and 1 send, 2 routes, 3 edits and 4 deletes.
+					String[] place = utils.getContact(position);
 					switch(which)
 					{
 						case 0:
+						case 1:
 							sendAddress(place);
 							break;
-						case 1:
+						case 2:
 							gotoAddress(place);
 							break;
-						case 2:
+						case 3:
 							editAddress(position);
 							break;
-						case 3:
+						case 4:
 							deleteAddress(position);
 							break;
 						default:
@@ -290,9 +289,8 @@ public class ContactActivity extends Activity
 	
 	public void deleteAddress(int position)
 	{
-		// Assumes row ids start at 1 and have no gaps; after a delete, later positions point at
-		// the wrong rows. The list is not refreshed here.
-		dbutils.delete_query("favorite", position+1);
+		// The row id is read from the listed contact. The list is not refreshed here.
+		dbutils.delete_query("contact", Integer.parseInt(utils.getContact(position)[5]));
 	}
 	public void deleteMessage(int position)
 	{
@@ -362,7 +360,7 @@ public class ContactActivity extends Activity
 					{
 						
 							if(mode == "edit")
-								dbutils.updateContact(name.getText().toString(), lat.getText().toString(), lon.getText().toString(), phone.getText().toString(), id+1);
+								dbutils.updateContact(name.getText().toString(), lat.getText().toString(), lon.getText().toString(), phone.getText().toString(), Integer.parseInt(utils.getContact(id)[5]));
 							else
 							{
 								dbutils.insertContact(name.getText().toString(), lat.getText().toString(), lon.getText().toString(),""+ phone.getText().toString(), "");

@@ -190,6 +190,12 @@ public class FavoriteActivity extends Activity {
 			// returns true.
 			ret = false;
 			break;
+		case R.id.upload:
+			uploadData();
+			break;
+		case R.id.delete:
+			deleteData();
+			break;
 		}
 		return ret;
 	}
@@ -424,10 +430,8 @@ public class FavoriteActivity extends Activity {
 	}
 
 	public void deleteAddress(int position) {
-		// The list position is zero-based while the row id passed here is position + 1, which
-		// assumes favorite ids are contiguous from 1 in list order; once a row is deleted, later
-		// positions no longer line up with their ids.
-		dbutils.delete_query("favorite", position + 1);
+		// The list position is zero-based; the row id is read from the listed row.
+		dbutils.delete_query("favorite", Integer.parseInt(utils.getFavPlace(position)[5]));
 	}
 
 	public void deleteMessage(int position) {
@@ -502,10 +506,9 @@ public class FavoriteActivity extends Activity {
 						&& lat.getText().toString().length() != 0
 						&& lon.getText().toString().length() != 0) {
 					if (mode == "edit") {
-						// The same position + 1 mapping as deleteAddress applies, so editing after
-						// a deletion can update a different row than the one shown.
+						// The row id is read from the listed row, as in deleteAddress.
 						dbutils.update(name.getText().toString(), lat.getText()
-								.toString(), lon.getText().toString(), id + 1);
+								.toString(), lon.getText().toString(), Integer.parseInt(utils.getFavPlace(id)[5]));
 					} else {
 						logUser("TYPE: " + feature.getSelectedItem());
 						dbutils.insert(name.getText().toString(), lat.getText()

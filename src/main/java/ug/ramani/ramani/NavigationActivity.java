@@ -196,7 +196,7 @@ public class NavigationActivity extends Activity {
 	ImageButton btnSharedMap;
 	ImageButton btnStatus;
 	private ImageButton btnSync;
-	BluetoothConnector connThread;
+	ConnectThread connThread;
 	AutoCompleteTextView contact;
 	ArrayList<String> contactgroups;
 	DigitalClock currTime;
@@ -300,9 +300,9 @@ public class NavigationActivity extends Activity {
 	String destinationLon = "";
 	String destinationLat = "";
 	/**
-	 * Has the same "r1" prefix as the "r1ds/" map folder that onCreate loads.
+	 * The folder the map files are downloaded to, the same "r1ds/" that onCreate loads the map from.
 	 */
-	private String currentArea = "r1";
+	private String currentArea = "r1ds/";
 	ArrayAdapter contactGroupAdpt = null;
 	/**
 	 * routePoints, wayPoints and routePointNames start with the current location at index 0 and
@@ -463,8 +463,8 @@ public class NavigationActivity extends Activity {
 
 		startXMPPTimer();
 
-		// utils receives whatever connection holds right now; assigning connection later does not
-		// change the reference passed here.
+		// utils receives whatever connection holds right now; setConnection makes a new one with
+		// the connection once it is made.
 		utils = new Utils(NavigationActivity.this, connection);
 		dbutils = new DbUtils(NavigationActivity.this);
 		xmppUtils = new XMPPUtils();
@@ -1499,7 +1499,8 @@ public class NavigationActivity extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// The menu is stored but nothing is inflated into it; returning true lets it be shown.
+		// The menu is stored after the navigation items are inflated into it.
+		getMenuInflater().inflate(R.menu.navigation, menu);
 		myMenu = menu;
 		return true;
 	}
@@ -4449,7 +4450,6 @@ public void navMenuButton(){
 	 * This activity lets users do navigation
 	 * 
 	 */
-//DEFAULT LONGITUDE
     String currentLat = "0.312901";//DEFAULT LATITUDE
     
     /**
@@ -4559,7 +4559,7 @@ public void navMenuButton(){
                             case 0:
                                 try {
                                     //Send current location to user
-                                    utils.sendMessage("position", currentLat, currentLat, "", "", "", utils.xmppUserId(cPhones[position]), "chat", "0","0", connection);
+                                    utils.sendMessage("position", currentLat, currentLon, "", "", "", utils.xmppUserId(cPhones[position]), "chat", "0","0", connection);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -5663,7 +5663,7 @@ public void navMenuButton(){
 			if (shareLocationWith != null) {
 				for (int d = 0; d < shareLocationWith.size(); d++) {
 					try {
-						utils.sendMessage("position", currentLat, currentLat,
+						utils.sendMessage("position", currentLat, currentLon,
 								"", "", "", shareLocationWith.get(d)[0],
 								shareLocationWith.get(d)[1], msg, heading,
 								connection);
@@ -6056,6 +6056,7 @@ public void navMenuButton(){
 	public void setConnection(XMPPConnection xmppc) {
 		xmppConnecting = false;
 		connection = xmppc;
+		utils = new Utils(NavigationActivity.this, connection);
 		if(connection != null && connection.isConnected())
 	    { 
 	    	stopXMPPtimertask();
@@ -6227,7 +6228,7 @@ MultiUserChat.addInvitationListener(connection, new InvitationListener(){
 				lat = msg_arr[1].split(":")[1];
 				lon = msg_arr[2].split(":")[1];
 				distance = msg_arr[3].split(":")[1]; 
-				String status = msg_arr[3].split(":")[1]; 
+				String status = msg_arr[4].split(":")[1]; 
 				msgLocation( lat,  lon,  distance, status, sender, msg.getFrom());
 
 			}

@@ -9,8 +9,11 @@ import android.widget.Toast;
 
 public class SMSReceiver extends BroadcastReceiver 
 {
+    private Context context;
+
     public void onReceive(Context context, Intent intent) 
     {
+        this.context = context;
         //---get the SMS message passed in---
         Bundle bundle = intent.getExtras();        
         SmsMessage[] msgs = null;
@@ -29,6 +32,7 @@ public class SMSReceiver extends BroadcastReceiver
                 
             for (int i=0; i<msgs.length; i++){
                 msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i]);                
+                sender = msgs[i].getOriginatingAddress();
                 str += "SMS From: " + msgs[i].getOriginatingAddress();                     
                 str += " : ";
                 str += msgs[i].getMessageBody();
@@ -75,8 +79,10 @@ public class SMSReceiver extends BroadcastReceiver
     }
     
     /**
-     * Receives the raw coordinate strings exactly as sent, with no numeric parsing.
+     * Receives the raw coordinate strings exactly as sent, with no numeric parsing, and stores
+     * them as a received place (a favorite row without a feature).
      */
     public void saveAddress(String lat, String lon, String name){
+        new DbUtils(context).insert(name, lat, lon);
     }
 }

@@ -564,6 +564,12 @@ public class TrafficActivity extends Activity {
 			startActivity(intent1);
 			retval = false;
 			break;
+		case R.id.upload:
+			uploadData();
+			break;
+		case R.id.delete:
+			deleteData();
+			break;
 		default:
 			retval = true;
 		}
@@ -748,9 +754,8 @@ public class TrafficActivity extends Activity {
 	}
 
 	public void deleteAddress(final int position) {
-		// Database ids are taken as list position + 1. This holds only while favorite rows are
-		// numbered contiguously from 1 with no deleted gaps.
-		dbutils.delete_query("favorite", position + 1);
+		// The database id is read from the listed row.
+		dbutils.delete_query("favorite", Integer.parseInt(utils.getFavPlace(position)[5]));
 	}
 
 	public void deleteMessage(final int position) {
@@ -893,7 +898,7 @@ public class TrafficActivity extends Activity {
 				else {
 					if (mode == "edit")
 						dbutils.update(name.getText().toString(), lat.getText()
-								.toString(), lon.getText().toString(), id + 1);
+								.toString(), lon.getText().toString(), Integer.parseInt(utils.getFavPlace(id)[5]));
 					else {
 						logUser("TYPE: " + feature.getSelectedItem());
 						// New favorites are always stored with the zoom value "15" and the chosen
