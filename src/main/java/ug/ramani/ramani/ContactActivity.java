@@ -99,6 +99,10 @@ public class ContactActivity extends Activity
 				startActivity(go);
 				retValue = false;
 				break;
+			case R.id.inbox:
+				displayMessagePlaceList();
+				retValue = false;
+				break;
 		}
 		return retValue;
 	}
@@ -398,7 +402,7 @@ public class ContactActivity extends Activity
 	
 	public void displayMessagePlaceList()
 	{
-		ArrayList<String[]> places = utils.getAllContacts();
+		ArrayList<String[]> places = utils.getAllInbox();
 		if(places.size() != 0)
 		{
 			placeList = new Dialog(ContactActivity.this);
@@ -423,7 +427,7 @@ public class ContactActivity extends Activity
 					public void onClick(DialogInterface dialog, int which) 
 					{
 						// Passes the dialog index on as the message position for
-						// getMessagePlace(), although this list was built from contacts.
+						// getMessagePlace(), which reads the same received places.
 						displayMessageOptions(which);
 					}
 				}
