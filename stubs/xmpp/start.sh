@@ -7,9 +7,6 @@ set -e
 cd "$(dirname "$0")"
 WORK=$(pwd)/work
 CTL="ejabberdctl --config-dir $WORK --spool $WORK/spool --logs $WORK --node ramani@localhost"
-if $CTL status >/dev/null 2>&1; then
-    exit 0
-fi
 mkdir -p $WORK/spool
 if [ ! -f $WORK/server.pem ]; then
     openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj /CN=chat.example \
@@ -26,5 +23,8 @@ sed "s#@WORK@#$WORK#" ejabberd.yml > $WORK/ejabberd.yml
 : > $WORK/ejabberdctl.cfg
 cp /etc/ejabberd/inetrc $WORK/inetrc
 chown -R ejabberd $WORK
+if $CTL status >/dev/null 2>&1; then
+    exit 0
+fi
 $CTL start
 $CTL started

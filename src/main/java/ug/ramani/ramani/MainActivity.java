@@ -483,7 +483,7 @@ public class MainActivity extends Activity {
 	        }
         
 	        //only after processing all the urls that one will move to the next lines
-	        if(currentUrl >= myFiles.length){
+	        if(currentUrl > noOfURLs){
 	        	//check which of the files were downloaded
 	        	if(checkFiles()){
 	            	Intent t = new Intent(MainActivity.this.getApplicationContext(),NavigationActivity.class); 

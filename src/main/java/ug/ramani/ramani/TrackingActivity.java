@@ -112,6 +112,7 @@ public class TrackingActivity extends Activity {
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);	
 		
 		super.onCreate(savedInstanceState);
+		AndroidGraphicFactory.createInstance(this.getApplication());
 		
 		rl = new RelativeLayout(this);
 		map = new MapView(this);
