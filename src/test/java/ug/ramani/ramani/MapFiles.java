@@ -1,5 +1,6 @@
 package ug.ramani.ramani;
 
+import android.media.RingtoneManager;
 import android.os.Environment;
 
 import java.io.File;
@@ -9,7 +10,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Test helper: one external storage folder for the whole run (the app keeps paths under it in
@@ -26,9 +30,14 @@ final class MapFiles {
     private MapFiles() {
     }
 
-    /** Points external storage at the fixed folder and empties vetmp/r1ds. */
+    /**
+     * Points external storage at the fixed folder and empties vetmp/r1ds; the device also has its
+     * notification sound.
+     */
     static File emptyFolder() throws IOException {
         ShadowEnvironment.setExternalStorageDirectory(STORAGE);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(500, 0));
         File folder = new File(Environment.getExternalStorageDirectory(), "vetmp/r1ds");
         folder.mkdirs();
         for (File f : folder.listFiles()) {
