@@ -7337,8 +7337,9 @@ MultiUserChat.addInvitationListener(connection, new InvitationListener(){
 	}
 	
 	/**
-	 * Multi-stop car route using the fastest weighting and the alternativeRoute algorithm, which
-	 * asks for at most two paths.
+	 * Multi-stop car route using the fastest weighting. Between just two points it uses the
+	 * alternativeRoute algorithm, which asks for at most two paths; GraphHopper takes no stops in
+	 * between with alternatives.
 	 */
 	public void calcPath(final ArrayList<GHPoint> wayPts,final boolean insPopup) {
 		if (hopper == null) {
@@ -7356,7 +7357,7 @@ MultiUserChat.addInvitationListener(connection, new InvitationListener(){
 
 				protected GHResponse doInBackground(Void... v) {
 					GHRequest req = new GHRequest(wayPts).setAlgorithm
-							    ("alternativeRoute").setVehicle("car").setWeighting("fastest");
+							    (wayPts.size() > 2 ? "dijkstrabi" : "alternativeRoute").setVehicle("car").setWeighting("fastest");
 					req.getHints().put("instructions", "true");
 					req.getHints().put("pass_through",true);
 					req.getHints().put("alternative_route.max_paths", 2);
