@@ -678,7 +678,7 @@ public class Utils {
 
 	/**
 	 * Sends a command as "TYPE:<type> LAT:.. LON:.." and the fields that processMessage reads for
-	 * it, then "NAME:..", to a user (chat) or a group (groupchat).
+	 * it, then "NAME:..", to a user (chat) or to the group of a room or member JID (groupchat).
 	 */
 	public void sendMessage(String type, String lat, String lon, String name, String phone, String remarks,
 			String to, String chatType, String speed, String heading, XMPPConnection connection) {
@@ -695,7 +695,7 @@ public class Utils {
 		}
 		body += " NAME:" + name;
 		if (chatType.equals("groupchat")) {
-			xmppUtils.sendMUCMessage(new MultiUserChat(connection, to), body);
+			xmppUtils.sendMUCMessage(new MultiUserChat(connection, to.split("/")[0]), body);
 		} else {
 			xmppUtils.sendMessage(to, body, connection);
 		}

@@ -70,7 +70,7 @@ public class ContactsTest {
         receive("+256772000003", "LAT:0.3145 LON:32.5838 NAME:Jinja Road Stage");
         receive("+256772000004", "Are we meeting at noon?");
 
-        NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        NavigationActivity navigation = Ui.opened(Robolectric.buildActivity(NavigationActivity.class).setup().get());
         shadowOf(navigation).clickMenuItem(R.id.contacts);
         ContactActivity screen = Robolectric.buildActivity(ContactActivity.class,
                 shadowOf(navigation).getNextStartedActivity()).setup().get();

@@ -35,7 +35,7 @@ public class FavoritesTest {
 
     @Test
     public void addListEditDeleteAndDeleteAll() throws Exception {
-        NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        NavigationActivity navigation = Ui.opened(Robolectric.buildActivity(NavigationActivity.class).setup().get());
         navigation.showNavMenu();
         Ui.choose(6);
         Intent intent = shadowOf(navigation).getNextStartedActivity();

@@ -31,7 +31,7 @@ public class IncidentsTest {
     }
 
     static NavigationActivity ready(Intent intent) throws Exception {
-        NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class, intent).setup().get();
+        NavigationActivity navigation = Ui.opened(Robolectric.buildActivity(NavigationActivity.class, intent).setup().get());
         Ui.waitFor(() -> !(Boolean) Ui.field(navigation, "prepareInProgress"));
         return navigation;
     }

@@ -104,7 +104,7 @@ public class RoutesTest {
     public void routePromptsTurnsThenReroutesReversesAndSurvivesRecreation() throws Exception {
         ActivityController<NavigationActivity> controller = Robolectric.buildActivity(NavigationActivity.class,
                 NavigationTest.type("place", "32.5847", "0.3163", "Parliament Avenue Stage")).setup();
-        NavigationActivity navigation = controller.get();
+        NavigationActivity navigation = Ui.opened(controller.get());
         routed(navigation);
         assertTrue(navigation.totalDistance.getText().toString().matches("[0-9.]+ K?M"));
 
@@ -137,7 +137,7 @@ public class RoutesTest {
         Bundle saved = new Bundle();
         controller.saveInstanceState(saved);
         assertEquals(4, saved.getStringArray("coordinates").length);
-        NavigationActivity restored = Robolectric.buildActivity(NavigationActivity.class).setup(saved).get();
+        NavigationActivity restored = Ui.opened(Robolectric.buildActivity(NavigationActivity.class).setup(saved).get());
         routed(restored);
         assertEquals(0.312901, restored.wayPoints.get(1).lat, 1e-9);
     }

@@ -56,7 +56,7 @@ public class ScreensTest {
         Intent forwarded = shadowOf(notification).getNextStartedActivity();
         assertEquals("notifications", forwarded.getStringExtra("type"));
 
-        NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class, forwarded).setup().get();
+        NavigationActivity navigation = Ui.opened(Robolectric.buildActivity(NavigationActivity.class, forwarded).setup().get());
         Ui.waitFor(() -> !(Boolean) Ui.field(navigation, "prepareInProgress"));
         assertEquals("Connecting to the satellite...", navigation.getTitle());
         navigation.showNavMenu();

@@ -90,7 +90,7 @@ public class TrafficTest {
 
     @Test
     public void navigationMapShowsTheTrafficAroundTheFirstFix() throws Exception {
-        NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        NavigationActivity navigation = Ui.opened(Robolectric.buildActivity(NavigationActivity.class).setup().get());
         Ui.waitFor(() -> !(Boolean) Ui.field(navigation, "prepareInProgress"));
         LocationManager gps = (LocationManager) navigation.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

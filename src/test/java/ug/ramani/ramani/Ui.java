@@ -21,6 +21,23 @@ final class Ui {
     private Ui() {
     }
 
+    private static final List<NavigationActivity> opened = new ArrayList<>();
+
+    /**
+     * Registers a navigation screen just built and stops the timers of those built before, as if
+     * they had been closed: their XMPP timers would otherwise log in again with this test's account.
+     */
+    static NavigationActivity opened(NavigationActivity screen) {
+        for (NavigationActivity old : opened) {
+            old.stopXMPPtimertask();
+            old.stopNotificationtimertask(null);
+            old.stopAdverttimertask();
+        }
+        opened.clear();
+        opened.add(screen);
+        return screen;
+    }
+
     /** Runs the main looper until the condition holds, while background tasks finish. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 2400; i++) {
@@ -37,7 +54,11 @@ final class Ui {
     @SuppressWarnings("unchecked")
     static <T> T field(Object screen, String name) {
         try {
-            java.lang.reflect.Field f = screen.getClass().getDeclaredField(name);
+            Class<?> type = screen.getClass();
+            while (!java.util.Arrays.stream(type.getDeclaredFields()).anyMatch(f -> f.getName().equals(name))) {
+                type = type.getSuperclass();
+            }
+            java.lang.reflect.Field f = type.getDeclaredField(name);
             f.setAccessible(true);
             return (T) f.get(screen);
         } catch (ReflectiveOperationException e) {
