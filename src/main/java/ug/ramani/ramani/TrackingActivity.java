@@ -110,6 +110,7 @@ public class TrackingActivity extends Activity {
 		
 		// prefs is read from here on, so it is set before anything else runs.
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);	
+		prefs.registerOnSharedPreferenceChangeListener(listener);
 		
 		super.onCreate(savedInstanceState);
 		AndroidGraphicFactory.createInstance(this.getApplication());
@@ -702,7 +703,7 @@ public class TrackingActivity extends Activity {
 	
 	
 	/**
-	 * Reacts to settings changes. Note that this listener is never registered with prefs.
+	 * Reacts to settings changes; onCreate registers it with prefs.
 	 */
 	SharedPreferences.OnSharedPreferenceChangeListener listener =
     	    new SharedPreferences.OnSharedPreferenceChangeListener() {

@@ -79,5 +79,10 @@ public class TrackingTest {
                 "lat", "0.3181", "lon", "32.5865");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         Ui.waitFor(() -> screen.loc_mk.getLatLong().latitude == 0.3181);
+
+        utils.post("position/save", "email", email, "password", "secret1", "device_id", van,
+                "lat", "0.3190", "lon", "32.5874");
+        utils.prefs.edit().putString("track_device", van).commit();     // chosen in the settings
+        Ui.waitFor(() -> screen.loc_mk.getLatLong().latitude == 0.3190);
     }
 }

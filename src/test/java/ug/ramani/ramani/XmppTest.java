@@ -205,6 +205,8 @@ public class XmppTest {
         app.contactGroupOptions(0);
         Ui.choose(5);                                   // ask the group where they are
         next("location_request");
+        Ui.waitFor(() -> "Location Request".equals(String.valueOf(shadowOf(Ui.alert()).getTitle())));
+        Ui.alert().dismiss();                           // the group's copy of the app's own request
 
         app.contactGroupOptions(0);
         Ui.choose(3);                                   // leave and delete
