@@ -841,7 +841,7 @@ public class NavigationActivity extends Activity {
                     }
 
                 }
-				else if(signs.get(s)[2].equalsIgnoreCase("sligt_left")){
+				else if(signs.get(s)[2].equalsIgnoreCase("slight_left")){
 					txtRoundabout.setBackgroundResource(R.drawable.ic_slight_left);
 					// use tts to inform the driver
 					if(!msg.contains("Slight left corner")){
@@ -850,7 +850,7 @@ public class NavigationActivity extends Activity {
 
                  }
 
-                else if(signs.get(s)[2].equalsIgnoreCase("sligt_right")){
+                else if(signs.get(s)[2].equalsIgnoreCase("slight_right")){
                     txtRoundabout.setBackgroundResource(R.drawable.c_slight_right);
 
                     // use tts to inform the driver

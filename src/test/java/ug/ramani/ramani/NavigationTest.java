@@ -104,5 +104,14 @@ public class NavigationTest {
 
         fix(navigation, 0.3136, 32.5832, 90, 15);
         assertEquals(32.5832, navigation.loc_mk.getLatLong().longitude, 1e-9);
+
+        // a slight left corner contributed here is announced the next time it lies ahead
+        navigation.contribute();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.slight_left).performClick();
+        Ui.waitFor(() -> !navigation.postingData);
+        fix(navigation, 0.3136, 32.5790, 270, 15);      // nothing ahead this way
+        fix(navigation, 0.3136, 32.5820, 90, 15);
+        Ui.waitFor(() -> String.valueOf(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+                .getLastSpokenText()).contains("Slight left corner"));
     }
 }
