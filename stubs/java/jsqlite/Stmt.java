@@ -1,6 +1,6 @@
 /*
  * Stand-in for jsqlite's prepared statement (see Database): binds text values and steps through
- * the rows of a query over sqlite-jdbc. Columns are counted from 0, as in jsqlite.
+ * the rows of a query, or runs an insert, over sqlite-jdbc. Columns are counted from 0, as in jsqlite.
  */
 package jsqlite;
 
@@ -25,11 +25,15 @@ public class Stmt {
         }
     }
 
-    /** Moves to the next row; false once there is none, and the statement is then closed. */
+    /** Runs the statement and moves to the next row; false once there is none, and the statement is then closed. */
     public boolean step() throws jsqlite.Exception {
         try {
             if (rows == null) {
-                rows = statement.executeQuery();
+                if (!statement.execute()) {
+                    statement.close();
+                    return false;
+                }
+                rows = statement.getResultSet();
             }
             if (rows.next()) {
                 return true;

@@ -311,6 +311,7 @@ public class ContactActivity extends Activity
 			intent.putExtra("lon", place[0]);
 			intent.putExtra("lat", place[1]);
 			intent.putExtra("name",place[2]);
+			intent.putExtra("type", "place");
 			startActivity(intent);
 		}
 	}

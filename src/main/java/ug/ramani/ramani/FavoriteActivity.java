@@ -449,6 +449,7 @@ public class FavoriteActivity extends Activity {
 			intent.putExtra("lon", place[0]);
 			intent.putExtra("lat", place[1]);
 			intent.putExtra("name", place[2]);
+			intent.putExtra("type", "place");
 			startActivity(intent);
 		}
 	}

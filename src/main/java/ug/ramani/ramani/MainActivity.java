@@ -111,6 +111,7 @@ public class MainActivity extends Activity {
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		utils = new Utils(MainActivity.this);
 		dbutils = new DbUtils(MainActivity.this);

@@ -2958,7 +2958,7 @@ public class NavigationActivity extends Activity {
 			for (Affiliate m : members) {
 				mNames[i] = m.getNick();
 				mPhones[i] = m.getJid().replace("rm", "");
-				mPhones[i] = mPhones[i].replace("@xmpp.example", "");
+				mPhones[i] = mPhones[i].replace("@chat.example", "");
 				mPhotos[i] = getResources().getDrawable(R.drawable.missing);
 				i++;
 			}
@@ -6610,7 +6610,8 @@ MultiUserChat.addInvitationListener(connection, new InvitationListener(){
 	/**
 	 * Takes the group name from the part of reason after " - " and falls back to the room id, so
 	 * "Join us - Hikers" gives "Hikers" and "Join us" gives the room. On yes, the room is joined
-	 * in the background under the "device_description" preference as nickname.
+	 * in the background under the "device_description" preference as nickname, or the phone
+	 * number while that is empty.
 	 */
 	public void mucInvitation(final String room, String reason,
 			final String inviter) {
@@ -6635,8 +6636,9 @@ MultiUserChat.addInvitationListener(connection, new InvitationListener(){
 									protected MultiUserChat doInBackground(
 											Void... v) {
 
+										String nickName = getPref("device_description");
 										return xmppUtils.joinMUC(connection,
-												getPref("device_description"),
+												nickName.length() > 0 ? nickName : getPref("phone"),
 												room);
 
 									}

@@ -43,7 +43,7 @@ public class SMSReceiver extends BroadcastReceiver
                 
                 // regex match for message body appearing as        LAT:<lat> LON:<lon> NAME:<name>
                          
-                if (messageBody.matches("^LAT:[0-9]+.[0-9]+\\sLON:[0-9]+.[0-9]+\\sNAME:(.*)")){
+                if (messageBody.matches("^LAT:-?[0-9]+.[0-9]+\\sLON:-?[0-9]+.[0-9]+\\sNAME:(.*)")){
                     // Limit 3 keeps spaces inside the name. For example, "LAT:0.3 LON:32.5
                     // NAME:Big Shop" gives three tokens, the last being "NAME:Big Shop".
                     String[] addr = messageBody.split("\\s", 3);

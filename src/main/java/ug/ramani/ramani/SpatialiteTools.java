@@ -373,4 +373,17 @@ public class SpatialiteTools {
 			Log.e("SQLITE",e.toString()+" "+sql);
 		}
 	}
+	
+	/** Runs one statement with the values bound to its parameters, in order. */
+	public void db_query(String sql, String... values){
+		try {
+			Stmt stmt = db.prepare(sql);
+			for (int i = 0; i < values.length; i++) {
+				stmt.bind(i + 1, values[i]);
+			}
+			stmt.step();
+		} catch (jsqlite.Exception e) {
+			Log.e("SQLITE",e.toString()+" "+sql);
+		}
+	}
 }

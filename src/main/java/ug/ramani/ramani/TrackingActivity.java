@@ -684,12 +684,16 @@ public class TrackingActivity extends Activity {
 	}
 	
 	/**
-	 * Each tick posts an empty runnable to the UI thread.
+	 * Each tick sends this device's current place to the back end from the UI thread.
 	 */
 	class LocationTimerTask extends TimerTask {		
 	    public void run() {
 	    	locTimerHandler.post(new Runnable() {
 	            public void run() {	            
+	            	utils.savePosition(new DoInFuture() {
+	            		void onComplete(Object res) {
+	            		}
+	            	});
 	            }
 	        });
 	    }

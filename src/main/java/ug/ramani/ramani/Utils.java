@@ -204,15 +204,21 @@ public class Utils {
 	/** Sends where this device is to the RAMANI service, so that it can be tracked, and shows it. */
 	public void myLocation(XMPPConnection connection) {
 		final String[] place = getPlace("current");
-		List<NameValuePair> params = account();
-		params.add(new BasicNameValuePair("lon", place[0]));
-		params.add(new BasicNameValuePair("lat", place[1]));
-		request(SERVER + "position/save", params, new DoInFuture() {
+		savePosition(new DoInFuture() {
 			@Override
 			void onComplete(Object res) {
 				displayMessage("My Location", place[1] + ", " + place[0] + "\n" + res);
 			}
 		});
+	}
+
+	/** Sends the saved current place to the RAMANI service as this device's position. */
+	public void savePosition(DoInFuture done) {
+		String[] place = getPlace("current");
+		List<NameValuePair> params = account();
+		params.add(new BasicNameValuePair("lon", place[0]));
+		params.add(new BasicNameValuePair("lat", place[1]));
+		request(SERVER + "position/save", params, done);
 	}
 
 	/*
@@ -615,12 +621,12 @@ public class Utils {
 	 */
 	public void saveRoadSign(String lon, String lat, String feature, String name, String heading) {
 		long id = Long.parseLong(spatialite().getLastOsmId()) - 1;
-		spDbQuery("INSERT INTO osm_nodes(node_id,Geometry,filtered) VALUES (" + id + ",GeomFromText('POINT("
-				+ Double.parseDouble(lon) + " " + Double.parseDouble(lat) + ")',4326),0)");
+		spatialite().db_query("INSERT INTO osm_nodes(node_id,Geometry,filtered) VALUES (?,GeomFromText(?,4326),0)",
+				String.valueOf(id), "POINT(" + Double.parseDouble(lon) + " " + Double.parseDouble(lat) + ")");
 		String[] tags = osmTags(feature, name, heading);
 		for (int i = 0; i < tags.length; i += 2) {
-			spDbQuery("INSERT INTO osm_node_tags(node_id,k,v,sub) VALUES (" + id + ",'" + tags[i].replace("'", "''")
-					+ "','" + tags[i + 1].replace("'", "''") + "'," + checkNodeTag(id) + ")");
+			spatialite().db_query("INSERT INTO osm_node_tags(node_id,k,v,sub) VALUES (?,?,?,?)", String.valueOf(id),
+					tags[i], tags[i + 1], String.valueOf(checkNodeTag(id)));
 		}
 	}
 

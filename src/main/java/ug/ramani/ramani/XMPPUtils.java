@@ -204,7 +204,7 @@ public class XMPPUtils {
 		try {
 			muc.leave();
 			// The room is left first and then destroyed, with no alternate room.
-			muc.destroy("Just", "");
+			muc.destroy("Just", null);
 		} catch (SmackException.NoResponseException e) {
 			e.printStackTrace();
 		} catch (XMPPException.XMPPErrorException e) {

@@ -69,6 +69,7 @@ public class ContactsTest {
         receive("+256772000002", "LAT:0.3136 LON:32.5811 NAME:Clock Tower");
         receive("+256772000003", "LAT:0.3145 LON:32.5838 NAME:Jinja Road Stage");
         receive("+256772000004", "Are we meeting at noon?");
+        receive("+256772000005", "LAT:-0.3333 LON:31.7350 NAME:Masaka taxi park");   // south of the equator
 
         NavigationActivity navigation = Ui.opened(Robolectric.buildActivity(NavigationActivity.class).setup().get());
         shadowOf(navigation).clickMenuItem(R.id.contacts);
@@ -76,7 +77,8 @@ public class ContactsTest {
                 shadowOf(navigation).getNextStartedActivity()).setup().get();
 
         shadowOf(screen).clickMenuItem(R.id.inbox);
-        assertEquals(List.of("Clock Tower(+256772000002)", "Jinja Road Stage(+256772000003)"), Ui.items());
+        assertEquals(List.of("Clock Tower(+256772000002)", "Jinja Road Stage(+256772000003)",
+                "Masaka taxi park(+256772000005)"), Ui.items());
         for (int place = 0; place < 2; place++) {
             screen.displayMessageOptions(place);
             Ui.choose(2);                               // add the received place as a contact
@@ -108,6 +110,7 @@ public class ContactsTest {
         Ui.choose(2);                                   // directions
         Intent directions = shadowOf(screen).getNextStartedActivity();
         assertEquals("32.5838", directions.getStringExtra("lon"));
+        assertEquals("place", directions.getStringExtra("type"));
         assertTrue(directions.getComponent().getClassName().endsWith("NavigationActivity"));
     }
 }

@@ -65,6 +65,11 @@ public class FavoritesTest {
         Ui.click(screen.favFrm, R.id.fav_save);
         screen.displayPlaceList();
         assertEquals(List.of("Jinja Road Taxi Stage"), Ui.items());
+        screen.displayOptions(0);
+        Ui.choose(1);                                    // get directions: routed there
+        NavigationActivity route = IncidentsTest.ready(shadowOf(screen).getNextStartedActivity());
+        assertEquals("Jinja Road Taxi Stage", route.navPlaceNames.get(1));
+        Ui.waitFor(() -> route.insHeading != null);
 
         shadowOf(screen).clickMenuItem(R.id.delete);
         Ui.press(0);

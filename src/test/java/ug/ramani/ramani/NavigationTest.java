@@ -16,6 +16,7 @@ import java.util.Locale;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -87,8 +88,8 @@ public class NavigationTest {
 
     @Test
     public void fixesMoveTheMarkerNameTheStreetAndWarnOfSignsAhead() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();     // a new install: spoken directions by default
         NavigationActivity navigation = IncidentsTest.ready(null);
-        navigation.utils.prefs.edit().putBoolean("nav_sounds", true).commit();
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.speech.RecognizerIntent;
-import android.widget.ArrayAdapter;
-import android.widget.Spinner;
 
 import java.util.List;
 
@@ -17,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Places, workshops and junctions found around the driver; contributed road signs; the recogniser. */
+/** Places, workshops and junctions found around the driver; contributed road signs. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest {
 
@@ -82,23 +79,5 @@ public class PlacesTest {
         assertTrue(MapDataTest.column(new java.util.ArrayList<>(signs), 2).contains("hump"));
         assertTrue(MapDataTest.column(new java.util.ArrayList<>(signs), 4).contains("40"));
         assertEquals(2, navigation.utils.getAllFav().size());
-    }
-
-    @Test
-    public void theRecogniserIsAskedForTheChosenNumberOfMatches() {
-        Spinner matches = new Spinner(navigation);
-        matches.setAdapter(new ArrayAdapter<>(navigation, android.R.layout.simple_spinner_item, List.of("1", "5")));
-        matches.setSelection(1);
-        try {
-            java.lang.reflect.Field f = NavigationActivity.class.getDeclaredField("msTextMatches");
-            f.setAccessible(true);
-            f.set(navigation, matches);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        navigation.speak(null);
-        Intent request = shadowOf(navigation).getNextStartedActivityForResult().intent;
-        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, request.getAction());
-        assertEquals(5, request.getIntExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 0));
     }
 }

@@ -84,5 +84,14 @@ public class TrackingTest {
                 "lat", "0.3190", "lon", "32.5874");
         utils.prefs.edit().putString("track_device", van).commit();     // chosen in the settings
         Ui.waitFor(() -> screen.loc_mk.getLatLong().latitude == 0.3190);
+
+        utils.saveAddress("0.3150", "32.5840", "", "current");        // this device has moved on
+        utils.prefs.edit().putBoolean("tracking", true).commit();    // track this device: a tick at once
+        String mine = "";
+        for (int i = 0; i < 200 && !mine.contains("0.3150"); i++) {
+            Ui.waitFor(() -> true);
+            mine = utils.post("position", "email", email, "password", "secret1", "track_device", utils.getDeviceId());
+        }
+        assertEquals("0.3150", new org.json.JSONObject(mine).getString("lat"));
     }
 }

@@ -200,7 +200,8 @@ public class XmppTest {
         app.contactGroupOptions(0);
         Ui.choose(1);                                   // members
         assertEquals("Group Members", shadowOf(Ui.alert()).getTitle());
-        assertEquals(1, Ui.alert().getListView().getAdapter().getCount());
+        View member = Ui.alert().getListView().getAdapter().getView(0, null, Ui.alert().getListView());
+        assertEquals(friendPhone, ((android.widget.TextView) member.findViewById(R.id.insCaption)).getText().toString());
 
         app.contactGroupOptions(0);
         Ui.choose(5);                                   // ask the group where they are
@@ -212,10 +213,19 @@ public class XmppTest {
         Ui.choose(3);                                   // leave and delete
         Ui.press(0);
         Ui.waitFor(() -> app.utils.getAllGroups().isEmpty());
+        Ui.waitFor(() -> {                              // the room is gone from the server
+            try {
+                MultiUserChat.getRoomInfo(other, room);
+                return false;
+            } catch (Exception e) {
+                return true;
+            }
+        });
     }
 
     @Test
     public void anInvitationIsAcceptedAndTheGroupKept() throws Exception {
+        app.utils.prefs.edit().putString("device_description", "").commit();     // as after sign-up
         MultiUserChat room = new XMPPUtils().createContactGroup("Weekend trip", other, "friend");
         new XMPPUtils().addMUCMember(room, connection().getUser().split("/")[0], friendPhone);
         answer("Group Invitation");
@@ -223,6 +233,6 @@ public class XmppTest {
         assertEquals(room.getRoom(), app.utils.getAllGroups().get(0)[1]);
         room.sendMessage("TYPE:location_request");
         answer("Location Request");
-        assertTrue(next("position").endsWith("NAME:Taxi12"));
+        assertTrue(next("position").endsWith("NAME:"));
     }
 }
