@@ -43,8 +43,7 @@ public class ConnectThread extends Thread {
             // Initialize the socket
             tmp = device.createRfcommSocketToServiceRecord(MY_UUID);
         } catch (IOException e) { Log.e("ERROR CN", e.toString());  }
-        // Stays null if socket creation failed, so run(), cancel() and manageConnectedSocket()
-        // would then throw a NullPointerException.
+        // Stays null if socket creation failed; run() and cancel() then do nothing.
         this.mmSocket = tmp;
     }
 
@@ -53,6 +52,9 @@ public class ConnectThread extends Thread {
         // Discovery is cancelled before connecting because an active scan slows down or disturbs
         // RFCOMM connects.
         mBluetoothAdapter.cancelDiscovery();
+        if (mmSocket == null) {
+            return;
+        }
 
         try {
             //Connect device through the socket. This will block until it succeeds
@@ -103,7 +105,7 @@ public class ConnectThread extends Thread {
     /** Will cancel an in-progress connection, and close the socket */
     public void cancel() {
         try {
-            mmSocket.close();
+            if (mmSocket != null) mmSocket.close();
         } catch (IOException e) { }
     }
 

@@ -81,6 +81,12 @@ public class ContactActivity extends Activity
     }
     
     @Override
+    protected void onDestroy() {
+        locMgr.removeUpdates(onLocationChange);
+        super.onDestroy();
+    }
+
+    @Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 			
 		MenuInflater inflater = getMenuInflater();

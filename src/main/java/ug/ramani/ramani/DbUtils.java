@@ -112,13 +112,14 @@ class DbUtils extends SQLiteOpenHelper {
 	}
 	public void insertContact(String name,String lat,String lon,String phone,String address){
 		// Rows are keyed by phone: if a contact with this phone already exists nothing is inserted
-		// or updated, and the address argument is never stored.
+		// or updated.
 		if(!checkPhone(phone)){
 	        ContentValues cv = new ContentValues();
 	        cv.put("name", name);
 	        cv.put("lat", lat);
 	        cv.put("lon", lon);
 	        cv.put("phone", phone);
+	        cv.put("address", address);
 	        this.getWritableDatabase().insert("contact","name",cv);
 			
 		}
@@ -189,24 +190,23 @@ class DbUtils extends SQLiteOpenHelper {
     
 
 	public boolean checkaddress(String name) {
-		// The cursor is never closed here, nor in checkPhone or checkGroup.
 		Cursor c = this.getReadableDatabase().rawQuery("select * from favorite where name = ?", new String[]{name});
-			if(c.getCount() > 0)
-				return true;
-			return false;		
+			boolean found = c.getCount() > 0;
+			c.close();
+			return found;
 	}
 	public boolean checkPhone(String phone) {
 		Cursor c = this.getReadableDatabase().rawQuery("select * from contact where phone = ?", new String[]{phone});
-			if(c.getCount() > 0)
-				return true;
-			return false;		
+			boolean found = c.getCount() > 0;
+			c.close();
+			return found;
 	}
 
 	public boolean checkGroup(String groupid) {
 		Cursor c = this.getReadableDatabase().rawQuery("select * from contactgroup where groupid = ?", new String[]{groupid});
-			if(c.getCount() > 0)
-				return true;
-			return false;		
+			boolean found = c.getCount() > 0;
+			c.close();
+			return found;
 	}
 	
 	public ArrayList<String[]> search_query(String q,String[] vals) {

@@ -55,10 +55,9 @@ public class Diagnosis {
 	
 	//Real Functions with Reads Information from OBDII
 	public float computeRPM(int A,int B) {		
-		// Integer division: A=26, B=160 gives 6816/4 = 1704 with any fraction dropped before the
-		// float conversion.
+		// In quarters: A=26, B=161 gives 6817/4 = 1704.25.
 		int x = (A*256+B);
-		return  x/4;
+		return  x/4f;
 		
 	}
 	public float computeSpeed(float v ){
@@ -67,8 +66,8 @@ public class Diagnosis {
 		
 	}
 	public float computeThrotle(int A ) {
-		// Integer division again: A=128 gives 12800/255 = 50, not 50.2.
-		float res   = (A * 100)/255;
+		// A=128 gives 12800/255 = 50.2.
+		float res   = (A * 100)/255f;
 		return res;
 		
 	}
@@ -80,8 +79,8 @@ public class Diagnosis {
 	}
 	
 	public float computeMassFlow(int A , int B ){
-		// Truncated to whole units: A=1, B=250 gives 506/100 = 5.
-		float res  =  (A*256 + B)/100;
+		// A=1, B=250 gives 506/100 = 5.06.
+		float res  =  (A*256 + B)/100f;
 		return res;
 		
 	}

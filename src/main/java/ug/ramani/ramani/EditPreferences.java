@@ -66,7 +66,7 @@ public class EditPreferences extends PreferenceActivity {
                             lp.setDefaultValue(deviceId);
                         }
                     }
-                } catch(Exception e){ }
+                } catch(Exception e){ utils.displayMessage("Error", e.getMessage()); }
             }
         });
     }

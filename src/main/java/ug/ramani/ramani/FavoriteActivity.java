@@ -173,6 +173,13 @@ public class FavoriteActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		locMgr.removeUpdates(onLocationChange);
+		map.destroyAll();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.favorite, menu);

@@ -72,7 +72,7 @@ public class LoginActivity extends Activity {
             Log.e("XML",ret);
             if(ret.startsWith("success:"))
             {
-                String res[] = ret.split(":");
+                String res[] = ret.split(":", 2);
                 Log.e("XML",res[1]);
 
                 Document doc = utils.getDomElement(res[1]);
@@ -119,15 +119,16 @@ public class LoginActivity extends Activity {
             return;
         }
         pdialog.show();
+        final String sentEmail = email.getText().toString(), sentPassword = password.getText().toString();
         utils.signIn(new DoInFuture()
         {
             @Override
             void onComplete(Object obj)
             {
                 pdialog.cancel();
-                signInResult((String) obj,email.getText().toString(),password.getText().toString(),deviceId);
+                signInResult((String) obj,sentEmail,sentPassword,deviceId);
             }
-        }, email.getText().toString(),password.getText().toString(),deviceId);
+        }, sentEmail,sentPassword,deviceId);
 
     }
 

@@ -444,16 +444,18 @@ public class MainActivity extends Activity {
 	             getClass().getName());
 	        mWakeLock.acquire();
 	        String[] arr = sUrl[0].split("/");
+	        String error = null;
             
         	try {
         		for (String url : sUrl) {
-        			downloadFile(url);
+        			String ret = downloadFile(url);
+        			if (ret != null && ret.length() > 0) error = ret;
         			currentUrl++;
         		}
         	}finally {
                 mWakeLock.release();
             }
-	        return null;
+	        return error;
 	    }
 
 	    @Override
@@ -747,7 +749,7 @@ public class MainActivity extends Activity {
 				}
 			}
 			
-		}catch(JSONException x){
+		}catch(Exception x){
 			x.printStackTrace();
 		}
 		

@@ -89,6 +89,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -622,7 +623,8 @@ public class NavigationActivity extends Activity {
 		LocationIndex idx = hopper.getLocationIndex();
 		QueryResult qr = idx.findClosest(lat, lon, EdgeFilter.ALL_EDGES);
 		EdgeIteratorState edge = qr.getClosestEdge();
-		String name = edge.getName();
+		// no edge is found far from every road
+		String name = qr.isValid() ? edge.getName() : "";
 		if (name == null)
 			name = "";
 		txtStreetName.setText(name);
@@ -641,7 +643,8 @@ public class NavigationActivity extends Activity {
 		LocationIndex idx = hopper.getLocationIndex();
 		QueryResult qr = idx.findClosest(lat, lon, EdgeFilter.ALL_EDGES);
 		EdgeIteratorState edge = qr.getClosestEdge();
-		String name = edge.getName();
+		// no edge is found far from every road
+		String name = qr.isValid() ? edge.getName() : "";
 
 		if (name == null)
 			name = "";
@@ -1017,7 +1020,7 @@ public class NavigationActivity extends Activity {
 
             if(ttsEnable)
                 speakOut(msg);
-            else {
+            else if (r != null) {
                 r.stop();
                 r.play();
             }
@@ -1062,6 +1065,9 @@ public class NavigationActivity extends Activity {
 			
 			if(diff<0)
 				diff = -1 * diff;
+			// the short way round: 355 and 5 are 10 apart
+			if(diff>180)
+				diff = 360 - diff;
 			
 			if(diff<20)
 				st = true;
@@ -1070,7 +1076,9 @@ public class NavigationActivity extends Activity {
 			if(place[2].equalsIgnoreCase("corner") || place[2].equalsIgnoreCase("overtaking")){
 				
 				float affected_heading = Float.parseFloat(place[4]);
-				diff = affected_heading - heading;
+				diff = Math.abs(affected_heading - heading);
+				if(diff>180)
+					diff = 360 - diff;
 
 				if(diff<20)
 					st = true;
@@ -1498,6 +1506,12 @@ public class NavigationActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		locMgr.removeUpdates(onLocationChange);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// The menu is stored after the navigation items are inflated into it.
 		getMenuInflater().inflate(R.menu.navigation, menu);
@@ -1753,7 +1767,7 @@ public class NavigationActivity extends Activity {
 				// The sound and the notification happen only when at least one incident was
 				// parsed.
 				if (notifications.size() > 0) {
-					r.play();
+					if (r != null) r.play();
 					createNotification(info, notifications);
 				}
 
@@ -2022,8 +2036,9 @@ public class NavigationActivity extends Activity {
 	}
 
 	/**
-	 * Confirming removes the entry at position from navPlaceNames only and refreshes the list;
-	 * wayPoints, orig and dest keep their entries.
+	 * Confirming removes the entry at position from navPlaceNames, and its point from wayPoints,
+	 * which lacks the leading names that navPlaceNames has beyond it; orig and dest keep their
+	 * entries.
 	 */
 	public void deleteDestination(final int position) {
 
@@ -2035,6 +2050,8 @@ public class NavigationActivity extends Activity {
 							public void onClick(DialogInterface dialog,
 									int which) {
 
+								int offset = navPlaceNames.size() - wayPoints.size();
+								if (position >= offset) wayPoints.remove(position - offset);
 								navPlaceNames.remove(position);
 								navPlaceAdpt.notifyDataSetChanged();
 
@@ -2345,9 +2362,10 @@ public class NavigationActivity extends Activity {
     public void navGo(){
         boolean route = true;
         if(wayPoints.size()==0){
-            // Without a destination the dialog stays open and displayRoute is not called; the
-            // origin and waypoint steps below still run.
+            // Without a destination the dialog stays open and nothing below runs, so the next Go
+            // still searches typed text.
             route = false;logUser("Destination is not yet set!");
+            return;
         }
 
         if(userCurrentLocation){
@@ -2728,6 +2746,7 @@ public class NavigationActivity extends Activity {
 					updateData(verbose);
 				} else {
 					postingData = false;
+					if (verbose) pdialog.cancel();
 				}
 			}
 
@@ -2853,11 +2872,12 @@ public class NavigationActivity extends Activity {
 			nickName = getPref("phone");
 		}
 		final String nName = nickName;
+		// Read here, so that showContactGroups, called right after, finds the list.
+		rosterGroups = utils.getAllGroups();
 		AsyncTask<Void, Void, String> asyncTask = new AsyncTask<Void, Void, String>() {
 
 			@Override
 			protected String doInBackground(Void... params) {
-				rosterGroups = utils.getAllGroups();
 				if (rosterGroups != null && rosterGroups.size() > 0)
 					xmppUtils.mucGroups(connection, rosterGroups, nName);
 				return "";
@@ -3799,6 +3819,7 @@ public class NavigationActivity extends Activity {
     param2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
     param2.rightMargin=0;
     param2.topMargin =  165;
+    rl.addView(navSpeed, param2);
 
 
     // The street name and the advert button share the same 400x70 bottom-left slot. The advert
@@ -3926,8 +3947,8 @@ public class NavigationActivity extends Activity {
 	
 	/**
 	 * Parses the fetched JSON array of advert objects; an empty array keeps the previous list, a
-	 * non-empty one replaces it. The timer starts in both cases, and a JSONException skips it but
-	 * still clears fetchingAds.
+	 * non-empty one replaces it. The timer starts in both cases, and a failed fetch (null) or text
+	 * that does not parse skips it but still clears fetchingAds.
 	 */
 	public void adResult(String res){
 		try{
@@ -3943,7 +3964,7 @@ public class NavigationActivity extends Activity {
 				}
 			}			
 			startAdvertTimer();			
-		}catch(JSONException e){}
+		}catch(Exception e){}
 		fetchingAds=false;		
 	}
 	
@@ -4271,6 +4292,7 @@ public void navMenuButton(){
 		while(!c.isAfterLast()) {
 			// Reset per row so an unmatched category shows the plain pin.
 			marker=getResources().getDrawable(R.drawable.pin);
+			d=R.drawable.pin;
 
 			// Category match ignores case, so "Accident" and "ACCIDENT" both take the accident
 			// icon.
@@ -5594,7 +5616,7 @@ public void navMenuButton(){
 			if (c_speed) {
 				location.setSpeed(computeSpeed(location));
 			}
-			msg = String.valueOf((int) location.getSpeed() * 3.6);
+			msg = String.valueOf((int) (location.getSpeed() * 3.6));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -6247,7 +6269,7 @@ MultiUserChat.addInvitationListener(connection, new InvitationListener(){
 		calcDistanceFrom( jid,  type, lat,  lon);
 	}
 	public void msgGoToLocation(final String lat, final String lon, String phone, String remarks, final String sender, final String jid, final String type) {
-		r.play();
+		if (r != null) r.play();
 		new AlertDialog.Builder(this)
 		.setTitle("Destination Received")
 		.setMessage(remarks) 
@@ -6273,7 +6295,7 @@ MultiUserChat.addInvitationListener(connection, new InvitationListener(){
 	}  
 	public void msgLocationRequest(String lat, String lon, String sender, final String jid, final String type) 
 	{ 
-		r.play();
+		if (r != null) r.play();
 		 
 		new AlertDialog.Builder(this)
 		.setTitle("Location Request")
@@ -6355,7 +6377,7 @@ MultiUserChat.addInvitationListener(connection, new InvitationListener(){
     }
     public void msgContact(final String lat ,final String lon ,final String phone ,final String name ,String sender ) 
 	{
-		r.play();
+		if (r != null) r.play();
 		new AlertDialog.Builder(this)
 		.setTitle("Contact Received")
 		.setMessage("You have received a contact (" + phone + ") from " + sender + ". Do you want to save it?") 
@@ -6419,8 +6441,8 @@ MultiUserChat.addInvitationListener(connection, new InvitationListener(){
 	 */
 	InstructionList insList = null;
 	/**
-	 * Played when an address or a group invitation arrives, so it must be set before those
-	 * callbacks run.
+	 * Played when an address or a group invitation arrives; it stays null on a device without a
+	 * default notification sound, so each play checks it.
 	 */
 	Ringtone r = null;
 	/**
@@ -6435,7 +6457,7 @@ MultiUserChat.addInvitationListener(connection, new InvitationListener(){
 	public void msgAddress(final String lat, final String lon, String phone,
 			final String name, final String sender) {
 
-		r.play();
+		if (r != null) r.play();
 		new AlertDialog.Builder(NavigationActivity.this)
 				.setTitle("Address Received")
 				.setMessage("You have received an address (" + name
@@ -6466,7 +6488,10 @@ MultiUserChat.addInvitationListener(connection, new InvitationListener(){
 			shareLocationWith = new ArrayList<String[]>();
 			shareLocationWith.add(arr);
 		} else {
-			if (!shareLocationWith.contains(arr)) {
+			boolean listed = false;
+			for (String[] s : shareLocationWith)
+				listed = listed || Arrays.equals(s, arr);
+			if (!listed) {
 				shareLocationWith.add(arr);
 			}
 		}
@@ -6620,7 +6645,7 @@ MultiUserChat.addInvitationListener(connection, new InvitationListener(){
 		if (arr.length > 1)
 			groupName = arr[1];
 		final String gname = groupName;
-		r.play();
+		if (r != null) r.play();
 		new AlertDialog.Builder(NavigationActivity.this)
 				.setTitle("Group Invitation")
 				.setMessage(reason)
@@ -6963,8 +6988,10 @@ MultiUserChat.addInvitationListener(connection, new InvitationListener(){
 				protected void onPostExecute(XMPPConnection conn) {
 					if (conn != null)
 						setConnection(conn);
-					else
+					else {
+						xmppConnecting = false;
 						android.util.Log.e("ERROR", "NULL Response!");
+					}
 				}
 
 			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -7181,6 +7208,8 @@ MultiUserChat.addInvitationListener(connection, new InvitationListener(){
 								
 							} catch (Exception e) { e.printStackTrace(); }
 						} else {
+							pdialog.cancel();
+							logUser("There is no route to the desired destination.");
 							Log.d("Route", "Error:" + resp.getErrors());
 						}
 					} else {
@@ -7324,8 +7353,8 @@ MultiUserChat.addInvitationListener(connection, new InvitationListener(){
 								
 							} catch (Exception e) { e.printStackTrace(); }
 						} else {
-							// Unlike the coordinate overload, an error here closes the dialog and
-							// tells the user.
+							// As in the other overloads, an error here closes the dialog and tells
+							// the user.
 							pdialog.cancel();
 							logUser("There is no route to the desired destination.");
 							Log.d("Route", "Error:" + resp.getErrors());

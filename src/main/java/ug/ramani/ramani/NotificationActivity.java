@@ -83,8 +83,8 @@ public class NotificationActivity extends Activity {
 		try {
 			Log.e("XML",msg);
 			if (msg.startsWith("success:")) {
-				// Only the text between the first and second colon is parsed as XML.
-				String result[] = msg.split(":");
+				// Everything after the first colon is parsed as XML.
+				String result[] = msg.split(":", 2);
 				Log.e("XML",result[1]);
 				// parse response XML
 				String phone = utils.getDomElement(result[1]).getElementsByTagName("phone").item(0).getFirstChild().getNodeValue();
@@ -127,15 +127,15 @@ public class NotificationActivity extends Activity {
 		} else {
 			//complete the task
 			pdialog.show();
+			// The credentials sent are the ones saved when the reply arrives.
+			final String sentEmail = email.getText().toString(), sentPassword = password.getText().toString();
 			utils.signIn(new DoInFuture() {
 				@Override
 				void onComplete(Object res) {
 					pdialog.cancel();
-					// The fields are read again when the reply arrives, so any edits made while
-					// waiting are what get saved.
-					signInResult((String)res, email.getText().toString(), password.getText().toString(), deviceId);
+					signInResult((String)res, sentEmail, sentPassword, deviceId);
 				}
-			}, email.getText().toString(), password.getText().toString(), deviceId);
+			}, sentEmail, sentPassword, deviceId);
 		}
 	}
 		

@@ -178,8 +178,7 @@ public class TrackingActivity extends Activity {
 			  @Override
 			  public void onClick(View v) {
 				  try{
-					  // Exceptions are swallowed here, including the null devices list before the
-					  // first load completes.
+					  // Exceptions are swallowed here.
 					  displayDeviceList();
 				  }catch(Exception ex){}
 			    }
@@ -282,6 +281,13 @@ public class TrackingActivity extends Activity {
 	
 	
 	@Override
+	protected void onDestroy() {
+		stopRepeatingTask();
+		stopPositionTimer();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 	    // Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.tracking, menu);
@@ -327,9 +333,8 @@ public class TrackingActivity extends Activity {
     }
     
     public void displayDeviceList(){
-    	// Throws NullPointerException if called before the device list has loaded, because devices
-    	// starts out null.
-    	if(!devices.isEmpty()){
+    	// Does nothing until the device list has loaded, because devices starts out null.
+    	if(devices != null && !devices.isEmpty()){
     		final Dialog myDevDialog = new Dialog(this);
 			myDevDialog.setContentView(R.layout.device_list);
 			myDevDialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -408,11 +413,12 @@ public class TrackingActivity extends Activity {
     
     /**
      * An empty deviceId does nothing, which is what makes the repeating task idle until a device
-     * is chosen. Note that currentDeviceId receives the display name.
+     * is chosen. Note that currentDeviceId receives the display name. A device without positions
+     * is reported once, when it is chosen, not on each poll.
      */
     public void displayDeviceLocation(String deviceId, final String name){
  	   if(deviceId.length() > 0){
- 		   
+ 		   final boolean polled = deviceId.equalsIgnoreCase(currentDevice);
  		   if(deviceId.equalsIgnoreCase(currentDevice)){
  			   
  		   }
@@ -437,7 +443,7 @@ public class TrackingActivity extends Activity {
             	// A position is drawn only when both longitude and latitude are non-empty.
             	if( loc[0].length() > 0 && loc[1].length() > 0){
             		displayLocation(loc[0], loc[1], loc[2], loc[3] + "\nSpeed: " + loc[4] + "KPH Heading: " + loc[5], R.drawable.pin);
-            	}else{
+            	}else if(!polled){
             		displayMessage("Device Location", "There are no positions for the selected device");
             	}
             	

@@ -547,6 +547,12 @@ public class TrafficActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		locMgr.removeUpdates(onLocationChange);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.favorite, menu);

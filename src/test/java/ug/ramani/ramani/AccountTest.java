@@ -87,6 +87,18 @@ public class AccountTest {
         assertEquals(EMAIL, prefs.getString("account_id", ""));
     }
 
+    @Test
+    public void signInRepliesAreReadWholeWhereTheirXmlHoldsAColon() {
+        String reply = "success:<account><phone>%s</phone><since>2026-12-18 08:30</since></account>";
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(LoginActivity.class).setup().get()
+                .signInResult(String.format(reply, "0772100001"), EMAIL, "secret1", "device-1");
+        assertEquals("0772100001", prefs.getString("phone", ""));
+        Robolectric.buildActivity(NotificationActivity.class).setup().get()
+                .signInResult(String.format(reply, "0772100002"), EMAIL, "secret1", "device-1");
+        assertEquals("0772100002", prefs.getString("phone", ""));
+    }
+
     static String waitForToast(String start) throws Exception {
         Ui.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(start));
         return ShadowToast.getTextOfLatestToast();
@@ -120,5 +132,18 @@ public class AccountTest {
         Ui.waitFor(() -> !again.mProgressDialog.isShowing());
         assertArrayEquals(Files.readAllBytes(MapFiles.OUT.resolve("names")),
                 Files.readAllBytes(folder.toPath().resolve("names")));
+
+        // without a network the failure is told and the download offered again
+        Files.write(folder.toPath().resolve("txmp"), new byte[2048]);
+        String proxyPort = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        ShadowToast.reset();
+        try {
+            Robolectric.buildActivity(MainActivity.class, main).setup();
+            assertTrue(waitForToast("Download").startsWith("Download error: "));
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+        }
+        assertEquals("Download files", shadowOf(Ui.alert()).getTitle());
     }
 }

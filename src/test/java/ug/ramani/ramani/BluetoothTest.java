@@ -38,10 +38,10 @@ public class BluetoothTest {
         pair(adapter, "Headset", "66:77:88:99:AA:BB");
         Diagnosis diagnosis = new Diagnosis(adapter);
 
-        assertEquals(1704f, diagnosis.computeRPM(26, 160), 0f);
-        assertEquals(50f, diagnosis.computeThrotle(128), 0f);
+        assertEquals(1704.25f, diagnosis.computeRPM(26, 161), 0f);
+        assertEquals(50.196f, diagnosis.computeThrotle(128), 0.001f);
         assertEquals(50f, diagnosis.computeTemperatue(90), 0f);
-        assertEquals(5f, diagnosis.computeMassFlow(1, 250), 0f);
+        assertEquals(5.06f, diagnosis.computeMassFlow(1, 250), 0.0001f);
         assertEquals(60f, diagnosis.computeSpeed(60f), 0f);
 
         assertEquals(2, diagnosis.list().size());

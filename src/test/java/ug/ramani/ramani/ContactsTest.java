@@ -1,10 +1,14 @@
 package ug.ramani.ramani;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.location.LocationManager;
 import android.telephony.SmsManager;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The contacts screen, places sent by SMS and places received by SMS. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,8 +78,9 @@ public class ContactsTest {
 
         NavigationActivity navigation = Ui.opened(Robolectric.buildActivity(NavigationActivity.class).setup().get());
         shadowOf(navigation).clickMenuItem(R.id.contacts);
-        ContactActivity screen = Robolectric.buildActivity(ContactActivity.class,
-                shadowOf(navigation).getNextStartedActivity()).setup().get();
+        ActivityController<ContactActivity> controller = Robolectric.buildActivity(ContactActivity.class,
+                shadowOf(navigation).getNextStartedActivity()).setup();
+        ContactActivity screen = controller.get();
 
         shadowOf(screen).clickMenuItem(R.id.inbox);
         assertEquals(List.of("Clock Tower(+256772000002)", "Jinja Road Stage(+256772000003)",
@@ -89,6 +95,10 @@ public class ContactsTest {
         assertEquals(List.of("Clock Tower(+256772000002)", "Jinja Road Stage(+256772000003)"),
                 List.of(screen.contactName));
         assertEquals("Tel: 0772000002 (0.3136,32.5811)", screen.contactCaption[0]);
+        Cursor stored = screen.dbutils.select_query_raw("SELECT address FROM contact");
+        stored.moveToFirst();
+        assertEquals("", stored.getString(0));          // the address given is stored
+        stored.close();
 
         screen.displayOptions(1);
         Ui.choose(1);                                   // send by SMS
@@ -112,5 +122,9 @@ public class ContactsTest {
         assertEquals("32.5838", directions.getStringExtra("lon"));
         assertEquals("place", directions.getStringExtra("type"));
         assertTrue(directions.getComponent().getClassName().endsWith("NavigationActivity"));
+
+        controller.destroy();                           // closed: no more GPS fixes
+        LocationManager gps = (LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(gps).getLocationUpdateListeners().contains(screen.onLocationChange));
     }
 }

@@ -1,6 +1,7 @@
 package ug.ramani.ramani;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,9 @@ public class ContentTest {
         navigation.displayAdvert();
         assertEquals(View.GONE, navigation.btnAdvert.getVisibility());
         assertEquals(View.VISIBLE, navigation.txtStreetName.getVisibility());
+
+        navigation.adResult(null);                      // a failed fetch
+        assertFalse(navigation.fetchingAds);
     }
 
     @Test
@@ -131,11 +135,16 @@ public class ContentTest {
         assertEquals("car_repair", String.valueOf(((android.widget.Spinner) form.findViewById(R.id.feature)).getSelectedItem()));
         Ui.type(form, R.id.fav_name, "Bwaise Auto Clinic " + RUN);
         Ui.click(form, R.id.fav_save);
+        Ui.waitFor(() -> !navigation.postingData);      // what saving sends, if nothing else was sending
 
         menu(11);                                       // update: upload, then fetch the OSM data
         Ui.waitFor(() -> !navigation.pdialog.isShowing() && !navigation.postingData);
         List<String> workshops = MapDataTest.column(navigation.utils.offlinePOISearch("car_repair",
                 navigation.currentLon, navigation.currentLat, "shop"), 2);
         assertTrue(workshops.toString(), workshops.containsAll(List.of("Katwe Tyre Centre " + RUN, "Bwaise Auto Clinic " + RUN)));
+
+        menu(11);                                       // nothing left to upload
+        Ui.waitFor(() -> !navigation.postingData);
+        assertFalse(navigation.pdialog.isShowing());
     }
 }

@@ -1,10 +1,13 @@
 package ug.ramani.ramani;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.widget.Spinner;
 
 import java.util.List;
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.mapsforge.core.model.LatLong;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The favourites screen, opened from the navigation screen's menu. */
@@ -39,7 +43,8 @@ public class FavoritesTest {
         navigation.showNavMenu();
         Ui.choose(6);
         Intent intent = shadowOf(navigation).getNextStartedActivity();
-        FavoriteActivity screen = Robolectric.buildActivity(FavoriteActivity.class, intent).setup().get();
+        ActivityController<FavoriteActivity> controller = Robolectric.buildActivity(FavoriteActivity.class, intent).setup();
+        FavoriteActivity screen = controller.get();
         assertEquals("Favorite place list is empty", ShadowToast.getTextOfLatestToast());
 
         screen.rl.getChildAt(1).performClick();          // the add button: the current place
@@ -74,5 +79,10 @@ public class FavoritesTest {
         shadowOf(screen).clickMenuItem(R.id.delete);
         Ui.press(0);
         assertTrue(screen.utils.getAllFav().isEmpty());
+
+        controller.destroy();                            // closed: no GPS, the map and its file let go
+        LocationManager gps = (LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(gps).getLocationUpdateListeners().contains(screen.onLocationChange));
+        assertEquals(0, screen.map.getLayerManager().getLayers().size());
     }
 }

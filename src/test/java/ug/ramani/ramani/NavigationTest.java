@@ -1,6 +1,7 @@
 package ug.ramani.ramani;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,6 +86,12 @@ public class NavigationTest {
         NavigationActivity none = IncidentsTest.ready(null);
         assertEquals(1, none.wayPoints.size());
         assertEquals(0.312901, none.loc_mk.getLatLong().latitude, 1e-9);
+
+        ActivityController<NavigationActivity> closing = Robolectric.buildActivity(NavigationActivity.class).setup();
+        Ui.opened(closing.get());
+        closing.destroy();                                  // closed: no more GPS fixes
+        LocationManager gps = (LocationManager) closing.get().getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(gps).getLocationUpdateListeners().contains(closing.get().onLocationChange));
     }
 
     @Test
@@ -113,5 +121,13 @@ public class NavigationTest {
         fix(navigation, 0.3136, 32.5820, 90, 15);
         Ui.waitFor(() -> String.valueOf(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
                 .getLastSpokenText()).contains("Slight left corner"));
+
+        assertEquals(navigation.rl, navigation.navSpeed.getParent());     // the speed box is on screen
+
+        // a sign is ahead the short way round north; an overtaking sign for the other way is not
+        navigation.currentLat = "0.3136";
+        navigation.currentLon = "32.5811";
+        assertTrue(navigation.displaySign(new String[] {"32.58101", "0.3146", "hump", "", ""}, 5));
+        assertFalse(navigation.displaySign(new String[] {"32.5811", "0.3126", "overtaking", "", "90"}, 270));
     }
 }

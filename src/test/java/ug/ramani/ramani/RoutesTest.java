@@ -22,6 +22,7 @@ import org.mapsforge.map.layer.renderer.TileRendererLayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Routes: the search dialog's four ways to a destination, the route, its prompts and changes. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +65,8 @@ public class RoutesTest {
         navigation.dbutils.insert("Bombo Road Stage", "0.3127", "32.5790");
 
         Dialog dialog = search(navigation);
+        Ui.click(dialog, R.id.nav_go);                  // no destination yet
+        assertEquals("Destination is not yet set!", ShadowToast.getTextOfLatestToast());
         navigation.navDest.setText("Jinja Road");
         Ui.click(dialog, R.id.nav_go);
         Ui.waitFor(() -> Ui.alert() != null && "Select".equals(String.valueOf(shadowOf(Ui.alert()).getTitle())));
@@ -94,6 +97,8 @@ public class RoutesTest {
         stops.performItemClick(null, 1, 1);              // delete the first tapped stop
         Ui.press(0);
         assertEquals(List.of("My Current Location", "0.3118,32.582"), navigation.navPlaceNames);
+        assertEquals(1, navigation.wayPoints.size());
+        assertEquals(0.3118, navigation.wayPoints.get(0).lat, 1e-9);
         Ui.click(dialog, R.id.nav_go);
         routed(navigation);
         assertTrue(lines(navigation) > 0);

@@ -1,8 +1,11 @@
 package ug.ramani.ramani;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.preference.ListPreference;
 
@@ -16,6 +19,7 @@ import org.mapsforge.core.model.LatLong;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The account's devices: in the preferences, and tracked on the map with their last positions. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,5 +97,27 @@ public class TrackingTest {
             mine = utils.post("position", "email", email, "password", "secret1", "track_device", utils.getDeviceId());
         }
         assertEquals("0.3150", new org.json.JSONObject(mine).getString("lat"));
+    }
+
+    @Test
+    public void aDeviceWithoutPositionsIsToldOnceAndClosingStopsThePolls() throws Exception {
+        utils.post("device", "email", email, "password", "secret1", "device_id", "bus-" + phone,
+                "device_description", "School bus", "phone", phone);
+        ActivityController<TrackingActivity> controller = Robolectric.buildActivity(TrackingActivity.class).setup();
+        TrackingActivity screen = controller.get();
+        screen.devices = null;                                 // the list has not come yet
+        shadowOf(screen).clickMenuItem(R.id.devices);
+        Ui.waitFor(() -> Ui.alert() != null && "Choose a device".equals(shadowOf(Ui.alert()).getTitle()));
+        Ui.choose(2);                                          // the bus, never seen
+        Ui.waitFor(() -> "Device Location".equals(shadowOf(Ui.alert()).getTitle()));
+        AlertDialog told = Ui.alert();
+        told.dismiss();
+        screen.setTitle("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Ui.waitFor(() -> "School bus".equals(String.valueOf(screen.getTitle())));
+        assertSame(told, Ui.alert());
+
+        controller.destroy();
+        assertFalse(screen.mHandler.hasCallbacks(screen.mHandlerTask));
     }
 }

@@ -1,6 +1,7 @@
 package ug.ramani.ramani;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TimePicker;
 
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -25,6 +27,7 @@ import org.mapsforge.map.layer.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Traffic by weekday and time on the traffic screen, and near the driver on the navigation map. */
@@ -77,6 +80,29 @@ public class TrafficTest {
         assertTrue(markers(screen.map) > 0);
         traffic(screen, "sun", 3);
         assertEquals(Set.of("#36DE23"), colours(screen.map));
+    }
+
+    @Test
+    public void favouritesAreEditedAndDeletedByTheirRowsThenTheScreenCloses() throws Exception {
+        ActivityController<TrafficActivity> controller = Robolectric.buildActivity(TrafficActivity.class).setup();
+        TrafficActivity screen = controller.get();
+        screen.dbutils.insert("Owino Market", "0.3105", "32.5760", "15", "place");
+        screen.dbutils.insert("Nakasero Market", "0.3149", "32.5795", "15", "place");
+        screen.dbutils.insert("Wandegeya Market", "0.3300", "32.5730", "15", "place");
+        screen.displayOptions(0);
+        Ui.choose(3);                                    // delete the first
+        screen.displayOptions(1);
+        Ui.choose(2);                                    // edit the second left
+        Ui.type(screen.favFrm, R.id.fav_name, "Wandegeya Stage");
+        Ui.click(screen.favFrm, R.id.fav_save);
+        screen.displayOptions(0);
+        Ui.choose(3);                                    // delete what is now first
+        screen.displayPlaceList();
+        assertEquals(List.of("Wandegeya Stage"), Ui.items());
+
+        controller.destroy();                            // closed: no more GPS fixes
+        LocationManager gps = (LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(gps).getLocationUpdateListeners().contains(screen.onLocationChange));
     }
 
     @Test

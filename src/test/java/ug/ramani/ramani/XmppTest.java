@@ -165,12 +165,13 @@ public class XmppTest {
         answer("Location Request");
         assertTrue(next("position").startsWith("TYPE:position LAT:0.312901 LON:32.582624 SPEED: HEADING: NAME:Taxi12"));
         NavigationTest.fix(app, 0.3140, 32.5815, 90, 5);
-        assertTrue(next("position").startsWith("TYPE:position LAT:0.314 LON:32.5815 SPEED:18.0 HEADING:90.0"));
+        assertTrue(next("position").startsWith("TYPE:position LAT:0.314 LON:32.5815 SPEED:18 HEADING:90.0"));
 
         tell("TYPE:status LAT:0.3163 LON:32.5847 REPLYTO:" + friend + " NAME:");
         String reply = next("location");
         assertTrue(reply, reply.matches("TYPE:location LAT:0.314 LON:32.5815 DISTANCE:[0-9.]+KM STATUS:Available NAME:Current address"));
 
+        app.r = null;                                   // a phone without a notification sound
         tell("TYPE:goto LAT:0.3172 LON:32.5856 NAME:Pick up at the mall");
         answer("Destination Received");
         RoutesTest.routed(app);
@@ -184,8 +185,11 @@ public class XmppTest {
         ((EditText) shadowOf(Ui.alert()).getView()).setText("Drivers");
         Ui.press(0);
         Ui.waitFor(() -> app.utils.getAllGroups().size() == 1);
-        app.showContactGroups();
+        app.rosterGroups = null;                        // not loaded yet: the menu's first opening
+        app.showNavMenu();
+        Ui.choose(9);
         assertEquals(List.of("Drivers"), List.of(app.contactgroups.toArray()));
+        app.navSearch.dismiss();
 
         app.contactGroupOptions(0);
         Ui.choose(0);                                   // invite the friend
