@@ -171,6 +171,14 @@ public class XmppTest {
         String reply = next("location");
         assertTrue(reply, reply.matches("TYPE:location LAT:0.314 LON:32.5815 DISTANCE:[0-9.]+KM STATUS:Available NAME:Current address"));
 
+        app.showNavMenu();
+        Ui.choose(8);                                   // the back end's contacts: share my location
+        app.contact.setText(friendPhone);
+        Ui.waitFor(() -> app.lvContacts.getAdapter() != null && app.lvContacts.getAdapter().getCount() == 1);
+        app.lvContacts.performItemClick(null, 0, 0);
+        Ui.choose(0);
+        assertTrue(next("position").startsWith("TYPE:position LAT:0.314 LON:32.5815 "));
+
         app.r = null;                                   // a phone without a notification sound
         tell("TYPE:goto LAT:0.3172 LON:32.5856 NAME:Pick up at the mall");
         answer("Destination Received");
@@ -206,6 +214,15 @@ public class XmppTest {
         assertEquals("Group Members", shadowOf(Ui.alert()).getTitle());
         View member = Ui.alert().getListView().getAdapter().getView(0, null, Ui.alert().getListView());
         assertEquals(friendPhone, ((android.widget.TextView) member.findViewById(R.id.insCaption)).getText().toString());
+
+        app.contactGroupOptions(0);
+        Ui.choose(4);                                   // see distance from the place sent to the group
+        Ui.click(app.locationSearch, R.id.nav_go);
+        next("status");
+        tell("TYPE:location LAT:0.3163 LON:32.5847 DISTANCE:1.2KM STATUS:Available NAME:");
+        Ui.waitFor(() -> app.statusIcons.size() > 0);  // the friend's answer, or the app's own
+        assertEquals(R.drawable.pin, shadowOf(app.statusIcons.get(0)).getCreatedFromResId());
+        Ui.alert().dismiss();
 
         app.contactGroupOptions(0);
         Ui.choose(5);                                   // ask the group where they are
