@@ -419,7 +419,7 @@ public class TrackingActivity extends Activity {
     public void displayDeviceLocation(String deviceId, final String name){
  	   if(deviceId.length() > 0){
  		   final boolean polled = deviceId.equalsIgnoreCase(currentDevice);
- 		   if(deviceId.equalsIgnoreCase(currentDevice)){
+ 		   if(polled){
  			   
  		   }
  		   
