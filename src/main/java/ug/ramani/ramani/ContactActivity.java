@@ -188,8 +188,8 @@ public class ContactActivity extends Activity
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View arg1,	int position, long arg3) 
 				{
-					// The list position is zero-based; the delete and update calls convert it to
-					// the row id by adding one.
+					// The list position is zero-based; the delete and update calls read the row id
+					// from the listed contact.
 					displayOptions(position);
 				}
 			}

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Messaging over the XMPP server of stubs/xmpp: the app signed in as one user, and a second user
@@ -194,8 +197,12 @@ public class XmppTest {
         Ui.press(0);
         Ui.waitFor(() -> app.utils.getAllGroups().size() == 1);
         app.rosterGroups = null;                        // not loaded yet: the menu's first opening
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);    // its background part has not run
         app.showNavMenu();
         Ui.choose(9);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        loads.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
         assertEquals(List.of("Drivers"), List.of(app.contactgroups.toArray()));
         app.navSearch.dismiss();
 
