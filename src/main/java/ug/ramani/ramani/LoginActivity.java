@@ -31,9 +31,8 @@ public class LoginActivity extends Activity {
         pdialog.setMessage("Please wait..");
 		setContentView(R.layout.login);
 
-        Color c = new Color();
-        setTitleColor(android.graphics.Color.parseColor("#0E2351"));
-		getActionBar().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.parseColor("#0E2351")));
+        setTitleColor(Color.parseColor("#0E2351"));
+		getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#0E2351")));
 		setTitle("RAMANI LOGIN");
 		addListenerOnButton();
 		

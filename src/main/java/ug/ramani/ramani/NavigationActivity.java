@@ -452,7 +452,6 @@ public class NavigationActivity extends Activity {
 
 		this.setTitle("START");
 
-		Color color = new Color();
 		setTitleColor(Color.parseColor("#2F426B"));
 
 		getActionBar().setIcon(getResources().getDrawable(R.drawable.car));
@@ -1237,7 +1236,6 @@ public class NavigationActivity extends Activity {
         Paint
         paintStroke = AndroidGraphicFactory.INSTANCE.createPaint();
         paintStroke.setStyle(Style.STROKE);
-        new Color();
         paintStroke.setColor(Color.parseColor("#112FF1"));
         paintStroke.setDashPathEffect(new float[] { 25, 15 });
         paintStroke.setStrokeWidth(8);
@@ -1262,7 +1260,6 @@ public class NavigationActivity extends Activity {
         Paint
         paintStroke = AndroidGraphicFactory.INSTANCE.createPaint();
         paintStroke.setStyle(Style.STROKE);
-        new Color();
         paintStroke.setColor(Color.parseColor(color));
         paintStroke.setDashPathEffect(new float[] { 25, 15 });
         paintStroke.setStrokeWidth(8);
@@ -1307,7 +1304,6 @@ public class NavigationActivity extends Activity {
     	setBackground(bubbleView, getResources().getDrawable(R.drawable.bonuspack_bubble));
     	bubbleView.setGravity(Gravity.CENTER);
     	bubbleView.setTextSize(18);
-    	new Color();
     	bubbleView.setTextColor(Color.parseColor("#32477F"));
     	bubbleView.setText(txt);
     	bubbleView.setTypeface(null, Typeface.BOLD);
@@ -3747,8 +3743,7 @@ public class NavigationActivity extends Activity {
 
     navTxtHeader = new TextView(this);
     navTxtHeader.setText("START");
-    Color color = new Color();
-    navTxtHeader.setBackgroundColor(color.parseColor("#B32F426B"));
+    navTxtHeader.setBackgroundColor(Color.parseColor("#B32F426B"));
     navTxtHeader.setTextColor(Color.WHITE);
     navTxtHeader.setPadding(5,5,5,5);
     navTxtHeader.setTextSize(35);
@@ -3760,7 +3755,7 @@ public class NavigationActivity extends Activity {
     navTxtHeader.setVisibility(View.GONE);
 
     navImage= new ImageView(this);
-    navImage.setBackgroundColor(color.parseColor("#B32F426B"));
+    navImage.setBackgroundColor(Color.parseColor("#B32F426B"));
     navImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_continue));
     navImage.setPadding(0, 5, 0, 5);
     LayoutParams params = new LayoutParams(70,70);
@@ -3773,8 +3768,7 @@ public class NavigationActivity extends Activity {
 
     navTimeLeft = new TextView(this);
     navTimeLeft.setText("0min");
-    color = new Color();
-    navTimeLeft.setBackgroundColor(color.parseColor("#B32F426B"));
+    navTimeLeft.setBackgroundColor(Color.parseColor("#B32F426B"));
     navTimeLeft.setTextColor(Color.WHITE);
     navTimeLeft.setPadding(5,5,5,5);
     navTimeLeft.setGravity(Gravity.CENTER);

@@ -32,7 +32,6 @@ public class NotificationActivity extends Activity {
 		
 		//set header colors
 		setContentView(R.layout.login);
-		Color color = new Color();
 
 		this.setTitleColor(Color.parseColor("#2F426B"));
         this.getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#2F426B")));

@@ -25,7 +25,6 @@ public class SignupActivity extends Activity{
 		pdialog.setCancelable(true);
 		pdialog.setMessage("Please wait..");
 
-		new Color();
 		this.setTitleColor(Color.parseColor("#0E2351"));
 		this.getActionBar().setBackgroundDrawable(
 				new ColorDrawable(Color.parseColor("#0E2351")));

@@ -552,7 +552,6 @@ public class TrackingActivity extends Activity {
 	    bubbleView.setGravity(Gravity.TOP);
 	    bubbleView.setWidth(240);
 	    bubbleView.setTextSize(16);
-	    Color clr = new Color();
 	    
 	    bubbleView.setTextColor(Color.parseColor("#32477F"));
 		bubbleView.setText(txt);

@@ -194,10 +194,9 @@ public class TrafficActivity extends Activity {
 		param2.rightMargin = 15;
 		param2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		rl.addView(btnSearch, param2);
-		Color c = new Color();
 		Button btn1 = new Button(this);
-		btn1.setBackgroundColor(c.parseColor("#36DE23"));
-		btn1.setTextColor(c.WHITE);
+		btn1.setBackgroundColor(Color.parseColor("#36DE23"));
+		btn1.setTextColor(Color.WHITE);
 		btn1.setText("<5 min");
 		btn1.setPadding(5, 5, 5, 5);
 		RelativeLayout.LayoutParams param3 = new RelativeLayout.LayoutParams(
@@ -208,8 +207,8 @@ public class TrafficActivity extends Activity {
 		param3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		rl.addView(btn1, param3);
 		Button btn2 = new Button(this);
-		btn2.setBackgroundColor(c.parseColor("#FE9000"));
-		btn2.setTextColor(c.WHITE);
+		btn2.setBackgroundColor(Color.parseColor("#FE9000"));
+		btn2.setTextColor(Color.WHITE);
 		btn2.setText("5-15 min");
 		btn2.setPadding(5, 5, 5, 5);
 		RelativeLayout.LayoutParams param4 = new RelativeLayout.LayoutParams(
@@ -220,8 +219,8 @@ public class TrafficActivity extends Activity {
 		param4.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		rl.addView(btn2, param4);
 		Button btn3 = new Button(this);
-		btn3.setBackgroundColor(c.parseColor("#FE3B00"));
-		btn3.setTextColor(c.WHITE);
+		btn3.setBackgroundColor(Color.parseColor("#FE3B00"));
+		btn3.setTextColor(Color.WHITE);
 		btn3.setText("15-30 min");
 		btn3.setPadding(5, 5, 5, 5);
 		RelativeLayout.LayoutParams param5 = new RelativeLayout.LayoutParams(
@@ -232,8 +231,8 @@ public class TrafficActivity extends Activity {
 		param5.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		rl.addView(btn3, param5);
 		Button btn4 = new Button(this);
-		btn4.setBackgroundColor(c.parseColor("#FF0000"));
-		btn4.setTextColor(c.WHITE);
+		btn4.setBackgroundColor(Color.parseColor("#FF0000"));
+		btn4.setTextColor(Color.WHITE);
 		btn4.setText(">30 min");
 		btn4.setPadding(5, 5, 5, 5);
 		RelativeLayout.LayoutParams param6 = new RelativeLayout.LayoutParams(
@@ -477,8 +476,7 @@ public class TrafficActivity extends Activity {
 
 		bubbleView.setGravity(Gravity.TOP);
 		bubbleView.setTextSize(16);
-		Color c = new Color();
-		bubbleView.setTextColor(c.parseColor("#FF0000"));
+		bubbleView.setTextColor(Color.parseColor("#FF0000"));
 		bubbleView.setText(txt);
 		bubbleView.setTypeface(null, Typeface.BOLD_ITALIC);
 
@@ -516,7 +514,6 @@ public class TrafficActivity extends Activity {
 			final int level) {
 		Paint paintStroke = AndroidGraphicFactory.INSTANCE.createPaint();
 		paintStroke.setStyle(Style.STROKE);
-		Color c = new Color();
 
 		String s_c = "";
 
@@ -532,7 +529,7 @@ public class TrafficActivity extends Activity {
 			s_c = "#FE3B00";
 		else
 			s_c = "#FF0000";
-		paintStroke.setColor(c.parseColor(s_c));
+		paintStroke.setColor(Color.parseColor(s_c));
 		paintStroke.setStrokeWidth(8);
 		paintStroke.setStrokeJoin(Join.MITER);
 		Polyline line = new Polyline(paintStroke,
