@@ -224,7 +224,7 @@ public class FavoriteActivity extends Activity {
 				.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		int screenDiagonal;
 
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			display.getSize(size);
 			// The cache is sized from the screen diagonal so one square side covers the screen in

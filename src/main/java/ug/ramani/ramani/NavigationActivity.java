@@ -608,7 +608,7 @@ public class NavigationActivity extends Activity {
 		navInfoBox();
 		fetchAdverts();
 		// Notification setup runs only on API 11 or later.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			initNotifications();
 
 	}
@@ -1150,7 +1150,7 @@ public class NavigationActivity extends Activity {
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay();
         int tileSize;
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             android.graphics.Point point = new android.graphics.Point();
             display.getSize(point);
             // The screen diagonal is used for both sides. A square of that size covers the screen
@@ -1565,10 +1565,9 @@ public class NavigationActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// if the result is capturing Image
 		switch (requestCode) {
-		// Request codes: 100 is camera image, 200 is camera video, 1 is picked image, 11 is picked
-		// video. isImage is set before resultCode is checked, so it reflects the last request even
-		// when cancelled. imageUri must already point at the capture file.
-		case 100: // camera image capture
+		// isImage is set before resultCode is checked, so it reflects the last request even when
+		// cancelled. imageUri must already point at the capture file.
+		case CAMERA_CAPTURE_IMAGE_REQUEST_CODE:
 			isImage = true;
 			if (resultCode == RESULT_OK) {
 				// successfully captured the image
@@ -1589,7 +1588,7 @@ public class NavigationActivity extends Activity {
 			}
 
 			break;
-		case 200: // camera video capture
+		case CAMERA_CAPTURE_VIDEO_REQUEST_CODE:
 			isImage = false;
 			if (resultCode == RESULT_OK) {
 				// video successfully recorded
@@ -1611,7 +1610,7 @@ public class NavigationActivity extends Activity {
 
 			break;
 
-		case 1:
+		case PICK_IMAGE:
 			isImage = true;
 			if (resultCode == RESULT_OK) {
 				// The picked item's content Uri is turned into a file path through getPath before
@@ -1620,7 +1619,7 @@ public class NavigationActivity extends Activity {
 			}
 
 			break;
-		case 11:
+		case PICK_VIDEO:
 			isImage = false;
 			if (resultCode == RESULT_OK) {
 				launchUploadActivity(isImage, getPath(data.getData()));
@@ -3285,29 +3284,29 @@ public class NavigationActivity extends Activity {
 	}
 
 	/**
-	 * Request code 1 marks a gallery pick when the result comes back; any failure to launch the
-	 * chooser is silently ignored.
+	 * PICK_IMAGE marks a gallery pick when the result comes back; any failure to launch the chooser
+	 * is silently ignored.
 	 */
 	public void fromGallery(){
 		isImage = true;
 		try {
 			Intent intent = new Intent(Intent.ACTION_PICK,	android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			intent.setType("image/*");
-			startActivityForResult(Intent.createChooser(intent,"Select Picture"),1);
+			startActivityForResult(Intent.createChooser(intent,"Select Picture"),PICK_IMAGE);
 		} catch(Exception exp) {}
 	}
 
 	/**
-	 * Request code 100 marks a camera capture. The camera writes into a new IMG_ file under
-	 * Pictures/ramani, whose Uri is kept in imageUri for when the result comes back.
+	 * CAMERA_CAPTURE_IMAGE_REQUEST_CODE marks a camera capture. The camera writes into a new IMG_
+	 * file under Pictures/ramani, whose Uri is kept in imageUri for when the result comes back.
 	 */
 	public void fromCam(){
 		isImage = true;
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		imageUri = getOutputMediaFileUri(1); // create a file to save the image
-		intent.putExtra("output", imageUri); // set the image file name
+		imageUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE); // create a file to save the image
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri); // set the image file name
 		// start the image capture intent
-		startActivityForResult(intent, 100);
+		startActivityForResult(intent, CAMERA_CAPTURE_IMAGE_REQUEST_CODE);
 	}
 
 	/**
@@ -3383,7 +3382,7 @@ public class NavigationActivity extends Activity {
 	/**
 	 * Creates Pictures/ramani on external storage if needed and returns null when that fails. The
 	 * name is a yyyyMMdd_HHmmss timestamp, so two calls in the same second get the same path. Any
-	 * type other than 1 or 2 also returns null.
+	 * type other than MEDIA_TYPE_IMAGE or MEDIA_TYPE_VIDEO also returns null.
 	 */
 	private static File getOutputMediaFile(int type){
 		// To be safe, you should check that the SDCard is mounted
@@ -3403,8 +3402,8 @@ public class NavigationActivity extends Activity {
 		// Create a media file name
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss",Locale.getDefault()).format(new Date());
 		File mediaFile = null;
-		if (type == 1) mediaFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_"+ timeStamp + ".jpg");
-		else if(type == 2) mediaFile = new File(mediaStorageDir.getPath() + File.separator + "VID_"+ timeStamp + ".mp4");
+		if (type == MEDIA_TYPE_IMAGE) mediaFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_"+ timeStamp + ".jpg");
+		else if(type == MEDIA_TYPE_VIDEO) mediaFile = new File(mediaStorageDir.getPath() + File.separator + "VID_"+ timeStamp + ".mp4");
 		return mediaFile;
 	}
 

@@ -85,10 +85,10 @@ public class SignupActivity extends Activity{
 				startActivity(intent);
 				finish();
 			}else{
-				Toast.makeText(this, "ERROR: "+msg, 1).show();
+				Toast.makeText(this, "ERROR: "+msg, Toast.LENGTH_LONG).show();
 			}
 		}catch(Exception e){
-			Toast.makeText(this, "Unable to signup at this time", 1).show();
+			Toast.makeText(this, "Unable to signup at this time", Toast.LENGTH_LONG).show();
 			utils.displayMessage("Error", e.getMessage()); 
 		}
 	}
@@ -102,14 +102,14 @@ public class SignupActivity extends Activity{
 		final String deviceId = utils.generateDeviceId(email.getText().toString());
 		
 		if(phone.getText().toString().length()==0){
-			Toast.makeText(this, "Please provide the phone number in this device", 1).show();
+			Toast.makeText(this, "Please provide the phone number in this device", Toast.LENGTH_LONG).show();
 		}
 		else if(email.getText().toString().length()==0){
-			Toast.makeText(this, "Provide the email", 1).show();
+			Toast.makeText(this, "Provide the email", Toast.LENGTH_LONG).show();
 		}else if(password1.getText().toString().length()<6){
-			Toast.makeText(this, "Password is too short. At least 6 characters", 1).show();
+			Toast.makeText(this, "Password is too short. At least 6 characters", Toast.LENGTH_LONG).show();
 		}else if(!password1.getText().toString().equals(password2.getText().toString())){
-			Toast.makeText(this, "The passwords do not match", 1).show();
+			Toast.makeText(this, "The passwords do not match", Toast.LENGTH_LONG).show();
 		}else{
 			pdialog.show();
 			utils.signUp(new DoInFuture(){

@@ -195,8 +195,7 @@ public class TrackingActivity extends Activity {
 		
 		lbDevice = new TextView(this);
 		lbDevice.setText("NO DEVICE");
-		// Gravity 17 is CENTER (CENTER_VERTICAL 16 | CENTER_HORIZONTAL 1).
-		lbDevice.setGravity(17);
+		lbDevice.setGravity(Gravity.CENTER);
 		lbDevice.setBackgroundColor(Color.parseColor("#419349"));
 		lbDevice.setTextColor(Color.WHITE);
 		lbDevice.setPadding(5, 5, 5, 5);
