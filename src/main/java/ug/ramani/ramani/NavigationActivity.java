@@ -764,8 +764,7 @@ public class NavigationActivity extends Activity {
 					displayRoadSigns(signs, speed, heading);
 				}
 
-			}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-					new Void[0]);
+			}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
@@ -4333,7 +4332,7 @@ public void navMenuButton(){
 		// This dialog is built but never shown; the AlertDialog below is what the user sees.
 		placeList = new Dialog(this);
 		placeList.setContentView(R.layout.place_list);
-		placeList.getWindow().setLayout((int)LayoutParams.FILL_PARENT, (int)LayoutParams.WRAP_CONTENT);
+		placeList.getWindow().setLayout(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
         // Kept in poiAdpt with captions in poiCaptions so both outlive this call.
         poiAdpt= new InstructionArrayAdapter(this,pnames,poiCaptions,icons);
         new AlertDialog.Builder(this)                 
@@ -4390,7 +4389,7 @@ public void navMenuButton(){
 		pdialog.cancel();
 		placeList = new Dialog(this);
 		placeList.setContentView(R.layout.place_list);
-		placeList.getWindow().setLayout((int)LayoutParams.FILL_PARENT, (int)LayoutParams.WRAP_CONTENT);
+		placeList.getWindow().setLayout(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
         InstructionArrayAdapter adpt= new InstructionArrayAdapter(this,pnames,captions,icons);
         new AlertDialog.Builder(this)                 
         .setAdapter(adpt, new DialogInterface.OnClickListener() {
@@ -4425,7 +4424,7 @@ public void navMenuButton(){
 	public void displayPlaceList(final ArrayList<String[]> places, final String type) {		
 		placeList = new Dialog(this);
 		placeList.setContentView(R.layout.place_list);
-		placeList.getWindow().setLayout((int)LayoutParams.FILL_PARENT, (int)LayoutParams.WRAP_CONTENT);
+		placeList.getWindow().setLayout(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
         String[] placenames = new String[places.size()];
         for(int i=0;i<places.size();i++){
         	try{
@@ -5746,7 +5745,7 @@ public void navMenuButton(){
 			if (insList != null)
 				navTxtHeader.setText(utils.distanceToString(insDistLeft));
 		}
-		navSpeed.setText(String.valueOf(Integer.toString((int) speedA)) + "KPH");
+		navSpeed.setText(Integer.toString((int) speedA) + "KPH");
 		// distC is the distance in metres to the route's final point.
 		distC = computeDistance(latitude, longitude, geoPoints.get(geoPoints.size() - 1).latitude,
 				geoPoints.get(geoPoints.size() - 1).longitude);
@@ -6323,7 +6322,7 @@ MultiUserChat.addInvitationListener(connection, new InvitationListener(){
 		if(sendpos == false)
 		{
 			if(r != null)r.play();
-			map.getModel().mapViewPosition.setCenter(new LatLong((double)Double.parseDouble(lat),(double)Double.parseDouble(lon)));
+			map.getModel().mapViewPosition.setCenter(new LatLong(Double.parseDouble(lat),Double.parseDouble(lon)));
 		}
 		 
 	}
@@ -6673,9 +6672,7 @@ MultiUserChat.addInvitationListener(connection, new InvitationListener(){
 
 									}
 
-								}.executeOnExecutor(
-										AsyncTask.THREAD_POOL_EXECUTOR,
-										new Void[0]);
+								}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 							}
 						})
@@ -6987,7 +6984,7 @@ MultiUserChat.addInvitationListener(connection, new InvitationListener(){
 					}
 				}
 
-			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 		}
 
@@ -7209,7 +7206,7 @@ MultiUserChat.addInvitationListener(connection, new InvitationListener(){
 						Log.e("ERROR", "NULL Response!");
 					}
 				}
-			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 	
@@ -7252,7 +7249,7 @@ MultiUserChat.addInvitationListener(connection, new InvitationListener(){
 						Log.e("ERROR", "NULL Response!");
 					}
 				}
-			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 	/**
@@ -7292,7 +7289,7 @@ MultiUserChat.addInvitationListener(connection, new InvitationListener(){
 						Log.e("ERROR", "NULL Response!");
 					}
 				}
-			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 	
@@ -7356,7 +7353,7 @@ MultiUserChat.addInvitationListener(connection, new InvitationListener(){
 						Log.e("ERROR", "NULL Response!");
 					}
 				}
-			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 	
@@ -7417,7 +7414,7 @@ MultiUserChat.addInvitationListener(connection, new InvitationListener(){
 						Log.e("ERROR", "NULL Response!");
 					}
 				}
-			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 	
@@ -7525,7 +7522,7 @@ MultiUserChat.addInvitationListener(connection, new InvitationListener(){
 			 displayTraffic(sgt);
 		   }
 
-		 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+		 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	/**

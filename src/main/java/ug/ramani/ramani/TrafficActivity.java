@@ -152,14 +152,12 @@ public class TrafficActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		AndroidGraphicFactory.createInstance(this.getApplication());
 		try {
-			mapsFolder = new StringBuilder()
-					.append(Environment.getExternalStorageDirectory()
-							.getAbsolutePath()).append("/vetmp/").toString();
+			mapsFolder = Environment.getExternalStorageDirectory()
+					.getAbsolutePath() + "/vetmp/";
 			File f = new File(mapsFolder);
 			if (!f.exists())
 				f.mkdirs();
-			String m = new StringBuilder().append(this.mapsFolder)
-					.append("r1ds/").toString();
+			String m = this.mapsFolder + "r1ds/";
 			File f1 = new File(m);
 			if (!f1.exists())
 				f1.mkdirs();
@@ -277,8 +275,7 @@ public class TrafficActivity extends Activity {
 
 		}
 		// call the loadmap function
-		loadMap(new StringBuilder().append(this.mapsFolder).append("r1ds/")
-				.toString());
+		loadMap(this.mapsFolder + "r1ds/");
 
 		// start location manager
 		locMgr = (LocationManager) this
@@ -595,8 +592,7 @@ public class TrafficActivity extends Activity {
 				1f, map.getModel().frameBufferModel.getOverdrawFactor());
 		map.setBuiltInZoomControls(true);
 
-		MapDataStore mapDataStore = new MapFile(new File(new StringBuilder()
-				.append(areaFolder).append("uganda.map").toString()));
+		MapDataStore mapDataStore = new MapFile(new File(areaFolder + "uganda.map"));
 
 		// Clearing first guarantees the tile layer is index 0. resetTraffic depends on that.
 		map.getLayerManager().getLayers().clear();
@@ -621,8 +617,7 @@ public class TrafficActivity extends Activity {
 
 		map.getModel().mapViewPosition.setCenter(new LatLong(Double
 				.parseDouble(currentLat), Double.parseDouble(currentLon)));
-		Log.e("COOR", new StringBuilder().append(currentLat).append(",")
-				.append(currentLon).toString());
+		Log.e("COOR", currentLat + "," + currentLon);
 		// This final call overrides both earlier setCenter calls. The map always opens at the
 		// centre of the map file's bounding box at zoom 17, whatever the saved position is.
 		map.getModel().mapViewPosition.setMapPosition(new MapPosition(
@@ -939,9 +934,7 @@ public class TrafficActivity extends Activity {
 			// A place with an empty name is shown as "lat,lon" instead.
 			for (int i = 0; i < places.size(); i++)
 				if (places.get(i)[2].length() == 0)
-					placenames[i] = new StringBuilder()
-							.append(places.get(i)[1]).append(",")
-							.append(places.get(i)[0]).toString();
+					placenames[i] = places.get(i)[1] + "," + places.get(i)[0];
 				else
 					placenames[i] = places.get(i)[2];
 			PlaceArrayAdapter adpt = new PlaceArrayAdapter(this, placenames);
@@ -976,9 +969,7 @@ public class TrafficActivity extends Activity {
 			String[] placenames = new String[places.size()];
 			for (int i = 0; i < places.size(); i++)
 				if (places.get(i)[2].length() == 0)
-					placenames[i] = new StringBuilder()
-							.append(places.get(i)[1]).append(",")
-							.append(places.get(i)[0]).toString();
+					placenames[i] = places.get(i)[1] + "," + places.get(i)[0];
 				else
 					placenames[i] = places.get(i)[2];
 			PlaceArrayAdapter adpt = new PlaceArrayAdapter(this, placenames);

@@ -144,7 +144,7 @@ public class XMPPUtils {
 		ArrayList<MultiUserChat> mucs = new ArrayList<MultiUserChat>();
 		
 		for(String[] cov : convos){
-			MultiUserChat muc = new MultiUserChat(connection, (String)cov[1]);
+			MultiUserChat muc = new MultiUserChat(connection, cov[1]);
 			
 			try {
 
