@@ -61,27 +61,23 @@ public class Diagnosis {
 		
 	}
 	public float computeSpeed(float v ){
-		float res  =  v;
-		return res;
+		return v;
 		
 	}
 	public float computeThrotle(int A ) {
 		// A=128 gives 12800/255 = 50.2.
-		float res   = (A * 100)/255f;
-		return res;
+		return (A * 100)/255f;
 		
 	}
 	
 	public float computeTemperatue(int A ) {
-		float res = (A)-40;
-		return res;
+		return A-40;
 		
 	}
 	
 	public float computeMassFlow(int A , int B ){
 		// A=1, B=250 gives 506/100 = 5.06.
-		float res  =  (A*256 + B)/100f;
-		return res;
+		return (A*256 + B)/100f;
 		
 	}
 	

@@ -157,8 +157,6 @@ public class FavoriteActivity extends Activity {
 		try {
 			Bundle extras = getIntent().getExtras();
 			if (extras != null) {
-				// The name extra is read but not used.
-				extras.getString("name");
 				String strlon = extras.getString("lon");
 				String strlat = extras.getString("lat");
 				map.getModel().mapViewPosition.setCenter(new LatLong(Double

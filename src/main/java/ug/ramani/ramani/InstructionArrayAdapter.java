@@ -38,7 +38,6 @@ public class InstructionArrayAdapter extends ArrayAdapter<String>
       heading.setText(values[position]);
       caption.setText(captions[position]);
 
-      String s = values[position];
       imageView.setImageDrawable(icons[position]);
 
       return rowView;

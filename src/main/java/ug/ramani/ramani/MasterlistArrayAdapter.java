@@ -44,8 +44,6 @@ public class MasterlistArrayAdapter extends ArrayAdapter<String> {
 				textView.setText(values.get(position));
 				textCap.setText(captions.get(position));
 				
-				String s = values.get(position);
-				
 				// set the icon
 				imageView.setImageDrawable(icons.get(position));
 		

@@ -57,8 +57,6 @@ public class MenuArrayAdapter extends ArrayAdapter<String> {
 				textView.setText(values[position]);
 				textCap.setText(captions[position]);
 				
-				String s = values[position];
-				
 				// set the icon
 				imageView.setImageDrawable(icons[position]);
 		

@@ -358,8 +358,6 @@ public class NavigationActivity extends Activity {
 				// hold null entries.
 				deviceNames.add(device.getName());
 				deviceAdapter.notifyDataSetChanged();
-			} else {
-				BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action);
 			}
 		}
 
@@ -823,7 +821,6 @@ public class NavigationActivity extends Activity {
 			if(displaySign(signs.get(s), currentDirection) || displaySign){
 				
 				String distance = utils.distanceToString(Double.parseDouble(signs.get(s)[3]), true);
-				String distanceD = utils.distanceToString(Double.parseDouble(signs.get(s)[3]));
 				
 				if(signs.get(s)[2].equalsIgnoreCase("maxspeed")){
 					txtSpeedlimit.setText(signs.get(s)[4]);
@@ -2264,7 +2261,6 @@ public class NavigationActivity extends Activity {
 
                 public void onTextChanged(CharSequence s, int start, int before, int count)
                 {
-                    s.toString();
                 }
             });
 
@@ -3457,7 +3453,6 @@ public class NavigationActivity extends Activity {
 		ArrayAdapter<String> da1 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,liUnits);
 		da1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		units.setAdapter(da1);
-		String strDay = new SimpleDateFormat("EE",Locale.ENGLISH).format(Calendar.getInstance().getTime().getTime());
 		placeList.show();
 		btnGo.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -6722,7 +6717,6 @@ MultiUserChat.addInvitationListener(connection, new InvitationListener(){
 		lastRoadPoint = 0;
 		resetRoute();
 
-		response.getPoints().getSize();
 		geoPoints = new ArrayList<LatLong>();
 
 		PointList tmp = response.getPoints();
@@ -6741,8 +6735,6 @@ MultiUserChat.addInvitationListener(connection, new InvitationListener(){
 
 		map.getLayerManager().getLayers().add(createPolyline(response));
 
-		getResources().getDrawable(R.drawable.ic_continue);
-
 		insHeading = new String[insList.getSize()];
 		insCaption = new String[insList.getSize()];
 		insIcon = new Drawable[insList.getSize()];
@@ -6752,9 +6744,6 @@ MultiUserChat.addInvitationListener(connection, new InvitationListener(){
 		// replaced with "Destination" / "You have arrived". Every other instruction gets a
 		// direction icon chosen by its sign.
 		for (int i = 0; i < insList.size(); i++) {
-
-			new LatLong(insList.get(i).getPoints().getLat(0),
-					insList.get(i).getPoints().getLon(0));
 
 			insHeading[i] = utils.buildInstructions(insList.get(i).getSign() + "", insList.get(i).getName());
 			insCaption[i] = utils.distanceToString(insList.get(i)
@@ -6772,8 +6761,7 @@ MultiUserChat.addInvitationListener(connection, new InvitationListener(){
 				insHeading[i] = "Destination";
 				insCaption[i] = "You have arrived";
 			} else {
-				Drawable icon2 = getDirectionIcon(insList.get(i).getSign());
-				insIcon[i] = icon2;
+				insIcon[i] = getDirectionIcon(insList.get(i).getSign());
 				insIconBlue[i] = getDirectionIconBlue(insList.get(i).getSign());
 			}
 
@@ -6850,7 +6838,6 @@ MultiUserChat.addInvitationListener(connection, new InvitationListener(){
 	 */
 	private void displayAltRoute(PathWrapper response) {
 
-		response.getPoints().getSize();
 		List<LatLong> gPoints;
 		gPoints = new ArrayList<LatLong>();
 
@@ -7263,7 +7250,6 @@ MultiUserChat.addInvitationListener(connection, new InvitationListener(){
 			routeStarted=false;
 		    new AsyncTask<Void, Void, GHResponse>() {
 					protected GHResponse doInBackground(Void... v) {
-						new StopWatch().start();
 						GHRequest req = new GHRequest(Double.parseDouble(currentLat),Double.parseDouble(currentLon), Double.parseDouble(lat),Double.parseDouble(lon)).setAlgorithm
 								    ("dijkstrabi");
 						
@@ -7601,12 +7587,12 @@ MultiUserChat.addInvitationListener(connection, new InvitationListener(){
 	}
 
 	/**
-	 * Vertical offset = -h - (-h/4) with integer division. Example: h = 80 gives -80 + 20 = -60,
-	 * so the bubble sits 60 px above the point.
+	 * Vertical offset = -h + h/4 with integer division. Example: h = 80 gives -80 + 20 = -60, so
+	 * the bubble sits 60 px above the point.
 	 */
 	private Marker createMarker(LatLong p, String category, String txt) {
 		  Bitmap bitmap = loadBitmapFromView(txt,category);
-		  Marker marker = new Marker(p, bitmap, 0,  -bitmap.getHeight()-(-bitmap.getHeight()/4));
+		  Marker marker = new Marker(p, bitmap, 0,  -bitmap.getHeight() + bitmap.getHeight() / 4);
 		  return marker;
 		}
 	

@@ -536,9 +536,8 @@ public class TrackingActivity extends Activity {
 	private Marker createMarker(LatLong p,String category, String txt) {
 
 		Bitmap bitmap = loadBitmapFromView(txt, category);
-		// The double minus gives -h + h/4, so the bubble is raised by three quarters of its
-		// height. For example, h = 80 gives -60.
-		Marker mk = new Marker(p, bitmap, 0, -bitmap.getHeight() - -bitmap.getHeight() / 4);
+		// The bubble is raised by three quarters of its height. For example, h = 80 gives -60.
+		Marker mk = new Marker(p, bitmap, 0, -bitmap.getHeight() + bitmap.getHeight() / 4);
 		
 		return mk;
 	}

@@ -297,7 +297,6 @@ public class TrafficActivity extends Activity {
 		try {
 			Bundle extras = getIntent().getExtras();
 			if (extras != null) {
-				String name = extras.getString("name");
 				String lon = extras.getString("lon");
 				String lat = extras.getString("lat");
 				map.getModel().mapViewPosition.setCenter(new LatLong(Double
@@ -386,7 +385,6 @@ public class TrafficActivity extends Activity {
 	}
 
 	public void displayTraffic(String[] traffic) {
-		final String[] dtraffic = traffic;
 		// The dialog is cancelled through runOnUiThread because this method is called from
 		// onPostExecute and could also be called from elsewhere. It is cancelled before parsing,
 		// so a parse failure still closes it.
@@ -403,9 +401,9 @@ public class TrafficActivity extends Activity {
 			// with "level", "roadsegment" and a "points" array of lat/lon strings. The second
 			// element is read only inside this branch, so incidents are not shown when there are
 			// no segments.
-			if (dtraffic[0].length() > 0) {
+			if (traffic[0].length() > 0) {
 				JSONObject json_data;
-				JSONArray jarray = new JSONArray(dtraffic[0]);
+				JSONArray jarray = new JSONArray(traffic[0]);
 				for (int i = 0; i < jarray.length(); i++) {
 					json_data = jarray.getJSONObject(i);
 					String level = json_data.getString("level");
@@ -423,8 +421,8 @@ public class TrafficActivity extends Activity {
 							.getLayers()
 							.add(createPolyline(gp, Integer.parseInt(level)));
 				}
-				Log.e("INC", dtraffic[1]);
-				JSONArray rarray = new JSONArray(dtraffic[1]);
+				Log.e("INC", traffic[1]);
+				JSONArray rarray = new JSONArray(traffic[1]);
 				for (int i = 0; i < rarray.length(); i++) {
 					json_data = rarray.getJSONObject(i);
 					String plat = json_data.getString("lat");
@@ -670,7 +668,6 @@ public class TrafficActivity extends Activity {
 	}
 
 	public void displayOptions(final int position) {
-		favPlaceOptions = new Dialog(this);
 		favPlaceOptions = new Dialog(this);
 		favPlaceOptions.setContentView(R.layout.favorite_place_options);
 		favPlaceOptions.getWindow().setLayout(LayoutParams.MATCH_PARENT,
