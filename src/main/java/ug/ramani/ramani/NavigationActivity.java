@@ -1707,8 +1707,8 @@ public class NavigationActivity extends Activity {
 				}
 
 				@Override
-				protected void onPostExecute(String sgt) {
-					processNotifications(sgt);
+				protected void onPostExecute(String result) {
+					processNotifications(result);
 				}
 			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -2011,8 +2011,8 @@ public class NavigationActivity extends Activity {
     					return utils.offlineSearch(txtPlace.getText().toString(), currentLon, currentLat);
     				}
     				@Override
-    				protected void onPostExecute(ArrayList<String[]> sgt) {
-    					mapPlaceResults(sgt);
+    				protected void onPostExecute(ArrayList<String[]> result) {
+    					mapPlaceResults(result);
     					pdialog.cancel();
     				}
     			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); 
@@ -2075,8 +2075,8 @@ public class NavigationActivity extends Activity {
 				return res;
 			}
 			@Override
-			protected void onPostExecute(String[] sgt) {
-				processOSMData(sgt, verbose);
+			protected void onPostExecute(String[] result) {
+				processOSMData(result, verbose);
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
@@ -3175,8 +3175,8 @@ public class NavigationActivity extends Activity {
 			}
 
 			@Override
-			protected void onPostExecute(String sgt) {
-				processPotw(sgt);
+			protected void onPostExecute(String result) {
+				processPotw(result);
 			}
 		};
 		asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -3188,9 +3188,9 @@ public class NavigationActivity extends Activity {
 			String dt = "";
 			String imgBase64 = "";
 			if (info.length() > 0) {
-				JSONObject notificationj = new JSONObject(info);
-				dt = notificationj.getString("caption");
-				imgBase64 = notificationj.getString("photo");
+				JSONObject photoOfTheWeek = new JSONObject(info);
+				dt = photoOfTheWeek.getString("caption");
+				imgBase64 = photoOfTheWeek.getString("photo");
 			}
 			dt = "<b>" + dt + "</b>";
 			displayPotw(dt, imgBase64);
@@ -3364,7 +3364,7 @@ public class NavigationActivity extends Activity {
 			}
 
 			@Override
-			protected void onPostExecute(String sgt){
+			protected void onPostExecute(String result){
 				pdialog.cancel();
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -3485,7 +3485,7 @@ public class NavigationActivity extends Activity {
 			}
 
 			@Override
-			protected void onPostExecute(String[] sgt){}
+			protected void onPostExecute(String[] result){}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
@@ -3507,10 +3507,10 @@ public class NavigationActivity extends Activity {
 			}
 
 			@Override
-			protected void onPostExecute(ArrayList<String[]> sgt)
+			protected void onPostExecute(ArrayList<String[]> result)
 			{
 				// Replaces the shared places list, so later lookups by position use these results.
-				places = sgt;
+				places = result;
 				suggest = new ArrayList<String>();
 
 				for(int i=0;i<places.size();++i)
@@ -3550,9 +3550,9 @@ public class NavigationActivity extends Activity {
 			}
 
 			@Override
-			protected void onPostExecute(ArrayList<String[]> sgt)
+			protected void onPostExecute(ArrayList<String[]> result)
 			{
-				displayPlaceResults(sgt);
+				displayPlaceResults(result);
 				pdialog.cancel();
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -3921,9 +3921,9 @@ public class NavigationActivity extends Activity {
 				return res;
 			}
 			@Override
-			protected void onPostExecute(String sgt){	
+			protected void onPostExecute(String result){	
 				// Runs on the UI thread, so adResult may touch views and fields directly.
-				adResult(sgt);
+				adResult(result);
 			}
 
 		};
@@ -4673,8 +4673,8 @@ public void navMenuButton(){
             }
 
             @Override
-            protected void onPostExecute(ArrayList<String[]> sgt) {
-                contactList(sgt);
+            protected void onPostExecute(ArrayList<String[]> result) {
+                contactList(result);
             }
         };
         // The thread pool lets several searches run in parallel instead of one after another.
@@ -4682,10 +4682,10 @@ public void navMenuButton(){
     }
 
 
-    public void contactList(ArrayList<String[]> sgt){
+    public void contactList(ArrayList<String[]> result){
 
         // Stored even when null, which makes the next loadContacts fetch again.
-        cResults = sgt;
+        cResults = result;
 
         try{
             if(this.cResults != null) {
@@ -4737,8 +4737,8 @@ public void navMenuButton(){
             }
 
             @Override
-            protected void onPostExecute(ArrayList<String[]> sgt) {
-                junctionList(sgt);
+            protected void onPostExecute(ArrayList<String[]> result) {
+                junctionList(result);
                 pdialog.cancel();
             }
         };
@@ -4761,10 +4761,10 @@ public void navMenuButton(){
             }
 
             @Override
-            protected void onPostExecute(ArrayList<String[]> sgt) {
+            protected void onPostExecute(ArrayList<String[]> result) {
                 // displayPOI builds the list and markers before the progress dialog is cancelled;
                 // poiList also cancels it on success.
-                displayPOI(sgt, query);
+                displayPOI(result, query);
                 pdialog.cancel();
             }
         };
@@ -4829,9 +4829,9 @@ public void navMenuButton(){
      * Builds the junction picker from fresh rows; tapping a junction shows it on the map and
      * fetches its traffic.
      */
-    public void junctionList(ArrayList<String[]> sgt){
+    public void junctionList(ArrayList<String[]> result){
 
-        poiResults = sgt;
+        poiResults = result;
 
         try{
             // A null result returns without a dialog; loadJunctions still cancels the progress
@@ -5338,8 +5338,8 @@ public void navMenuButton(){
 			}
 
 			@Override
-			protected void onPostExecute(String sgt) {
-				processTips(sgt);
+			protected void onPostExecute(String result) {
+				processTips(result);
 			}
 
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -7504,8 +7504,8 @@ MultiUserChat.addInvitationListener(connection, new InvitationListener(){
 				} 
 			return res;
 		   }
-		   protected void onPostExecute(String []sgt) {
-			 displayTraffic(sgt);
+		   protected void onPostExecute(String []result) {
+			 displayTraffic(result);
 		   }
 
 		 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -7647,24 +7647,24 @@ MultiUserChat.addInvitationListener(connection, new InvitationListener(){
 	private Polyline createPolyline(ArrayList<LatLong> gp,int level) {
 	    Paint paintStroke = AndroidGraphicFactory.INSTANCE.createPaint();
 	    paintStroke.setStyle(Style.STROKE);
-	    String s_c;
+	    String strokeColor;
 	    if(level<5){
-	    	s_c="#36DE23";
+	    	strokeColor="#36DE23";
 	    }
 	    else{
 	      if(level>=5 && level <=15){
-	    	s_c="#FE9000";
+	    	strokeColor="#FE9000";
 	      }
 	      else{
 	    	  if(level>15 && level <=30){
-	    		  s_c="#FE3B00";
+	    		  strokeColor="#FE3B00";
 	    	  }
 	    	  else{
-	    		  s_c="#FF0000";
+	    		  strokeColor="#FF0000";
 	    	  }
 	      }
 	    }
-	    paintStroke.setColor(Color.parseColor(s_c));
+	    paintStroke.setColor(Color.parseColor(strokeColor));
 	    paintStroke.setStrokeWidth(8);
 	    paintStroke.setStrokeJoin(Join.MITER);
 	    org.mapsforge.map.layer.overlay.Polyline line = new org.mapsforge.map.layer.overlay.Polyline(paintStroke, AndroidGraphicFactory.INSTANCE, true);

@@ -229,17 +229,17 @@ public class TrackingActivity extends Activity {
 	
 			// The cache size is based on the screen diagonal in pixels. For example, 1080x1920
 			// gives hypot = 2202.
-			int i =0;
+			int screenDiagonal = 0;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {	
 	            Point size = new Point();
 	            display.getSize(size);
-	            i = (int) Math.hypot(size.x, size.y);
+	            screenDiagonal = (int) Math.hypot(size.x, size.y);
 	        } else {
-	            i =  (int) Math.hypot(display.getWidth(), display.getHeight());
+	            screenDiagonal = (int) Math.hypot(display.getWidth(), display.getHeight());
 	        }
 	        
 	        this.tileCache = AndroidUtil.createTileCache(this, getClass().getSimpleName(),
-	                map.getModel().displayModel.getTileSize(), i, i,
+	                map.getModel().displayModel.getTileSize(), screenDiagonal, screenDiagonal,
 	                map.getModel().frameBufferModel.getOverdrawFactor());
 			File m = new File(mapsFolder + currentArea + "uganda.map");
 			MapDataStore  mds = new MapFile(m);

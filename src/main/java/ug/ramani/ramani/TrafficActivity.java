@@ -255,8 +255,8 @@ public class TrafficActivity extends Activity {
 								.toString(), currentLon, currentLat);
 					}
 
-					protected void onPostExecute(ArrayList<String[]> sgt) {
-						mapPlaceResults(sgt);
+					protected void onPostExecute(ArrayList<String[]> result) {
+						mapPlaceResults(result);
 						pdialog.cancel();
 					}
 				}.execute();
@@ -378,8 +378,8 @@ public class TrafficActivity extends Activity {
 				return res;
 			}
 
-			protected void onPostExecute(String[] sgt) {
-				displayTraffic(sgt);
+			protected void onPostExecute(String[] result) {
+				displayTraffic(result);
 			}
 		}.execute();
 	}
@@ -510,21 +510,21 @@ public class TrafficActivity extends Activity {
 		Paint paintStroke = AndroidGraphicFactory.INSTANCE.createPaint();
 		paintStroke.setStyle(Style.STROKE);
 
-		String s_c = "";
+		String strokeColor = "";
 
 		// Level is treated as minutes. The buckets match the legend buttons built in onCreate:
 		// below 5 is green, 5 to 15 inclusive is orange, over 15 up to 30 is red-orange, and
 		// anything else, including over 30, is red. For example, level 15 is orange and level 16
 		// is red-orange.
 		if (level < 5)
-			s_c = "#36DE23";
+			strokeColor = "#36DE23";
 		else if (level >= 5 && level <= 15)
-			s_c = "#FE9000";
+			strokeColor = "#FE9000";
 		else if (level > 15 && level <= 30)
-			s_c = "#FE3B00";
+			strokeColor = "#FE3B00";
 		else
-			s_c = "#FF0000";
-		paintStroke.setColor(Color.parseColor(s_c));
+			strokeColor = "#FF0000";
+		paintStroke.setColor(Color.parseColor(strokeColor));
 		paintStroke.setStrokeWidth(8);
 		paintStroke.setStrokeJoin(Join.MITER);
 		Polyline line = new Polyline(paintStroke,
