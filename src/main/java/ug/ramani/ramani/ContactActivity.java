@@ -200,7 +200,6 @@ public class ContactActivity extends Activity
     public void displayOptions(final int position)
     {
 		favPlaceOptions = new Dialog(ContactActivity.this);
-		favPlaceOptions = new Dialog(ContactActivity.this);
 		favPlaceOptions.setContentView(R.layout.favorite_place_options);
 		favPlaceOptions.getWindow().setLayout(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 	

@@ -337,8 +337,6 @@ public class FavoriteActivity extends Activity {
 	 */
 	public void displayOptions(final int position) {
 		favPlaceOptions = new Dialog(this);
-
-		favPlaceOptions = new Dialog(this);
 		favPlaceOptions.setContentView(R.layout.favorite_place_options);
 		favPlaceOptions.getWindow().setLayout(
 				ViewGroup.LayoutParams.MATCH_PARENT,

@@ -442,7 +442,6 @@ public class MainActivity extends Activity {
 	        PowerManager.WakeLock mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 	             getClass().getName());
 	        mWakeLock.acquire();
-	        String[] arr = sUrl[0].split("/");
 	        String error = null;
             
         	try {
@@ -689,8 +688,7 @@ public class MainActivity extends Activity {
 			protected String[] doInBackground(Void... params) {
 				String [] res = null;
 	    		try{
-	    			String node_data[] = utils.getOSMData();
-	    			res = node_data;
+	    			res = utils.getOSMData();
 	    		}catch(Exception x){
 	    			x.printStackTrace();
 	    		}
